@@ -1,0 +1,243 @@
+package com.normetix.widgets;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import net.pellevan.R;
+
+/**
+ * 自定义Toast, 同一时间只保留一个实例
+ */
+public class PelleVanToast extends Toast
+{
+	/**
+	 * The most recently created toast; at most one is kept at a time.
+	 */
+	private static Toast sToast;
+	private Context context = null;
+	private ToastWrapper wrapper;
+	private int duration;
+	private View view;
+	private View secondView;
+	final Handler handler = new Handler();
+
+	/**
+	 * Each new instance cancels the held toast and takes its place in sToast.
+	 */
+	private PelleVanToast(Context context)
+	{
+		super(context);
+		if (sToast != null)
+			sToast.cancel();
+
+		sToast = this;
+		// Keeps the application context rather than the caller's, so the toast does not hold an
+		// Activity.
+		this.context = context.getApplicationContext();
+		this.wrapper = new ToastWrapper(this, this.context);
+	}
+
+	/**
+	 * 带资源ID的建立方法
+	 * @param context
+	 * @param paramInt
+	 * @param duration
+	 * @return
+	 */
+	public static Toast makeToast(Context context, int paramInt, int duration)
+	{
+		// Resolves the text, then goes through makeText, so it uses makeText's layout, not
+		// qq_transient_notification.
+		Resources res = context.getResources();
+		CharSequence s = res.getText(paramInt);
+		return makeText(context, s, duration);
+	}
+
+	/**
+	 * 带字符串的建立方法
+	 * @param context
+	 * @param paramCharSequence
+	 * @param duration
+	 * @return
+	 */
+	public static Toast makeToast(Context context, CharSequence paramCharSequence, int duration)
+	{
+		PelleVanToast toast = new PelleVanToast(context);
+		// The inflated layout must contain qq_message, or setText throws.
+		View view = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.qq_transient_notification, null);
+		TextView textview = (TextView)view.findViewById(R.id.qq_message);
+		textview.setText(paramCharSequence);
+		toast.setView(view);
+		toast.setDuration(duration);
+		return toast;
+	}
+
+	/**
+	 * 第四个参数为真时不新建toast, 返回当前的toast
+	 * @param paramContext
+	 * @param paramCharSequence
+	 * @param paramInt
+	 * @param paramBoolean
+	 * @return
+	 */
+	public static Toast makeToast(Context paramContext, CharSequence paramCharSequence, int paramInt, boolean paramBoolean)
+	{
+		// The current toast is cancelled first. It is then returned as is when the context is null
+		// or paramBoolean is true, and may be null if none was created yet.
+		if (sToast != null)
+			sToast.cancel();
+
+		if (paramContext == null)
+			return sToast;
+
+		if (paramBoolean)
+			return sToast;
+
+		Context localContext = paramContext.getApplicationContext();
+		Toast localToast1 = new Toast(localContext);
+		Toast localToast2 = Toast.makeText(paramContext.getApplicationContext(), paramCharSequence, paramInt);
+		// Otherwise a platform toast replaces the held one.
+		sToast = localToast2;
+		return sToast;
+	}
+
+	public static PelleVanToast makePelleVanToast(Context context)
+	{
+		PelleVanToast toast = new PelleVanToast(context);
+		return toast;
+	}
+	
+	/**
+	 * 创建自己的Toast通知
+	 * @param context
+	 * @param paramInt
+	 * @param duration
+	 * @return
+	 */
+	public static Toast makeLayoutToast(Context context, int paramInt, int duration)
+	{
+		Resources res = context.getResources();
+		CharSequence s = res.getText(paramInt);
+		return makeLayoutToast(context, s, duration);
+	}
+
+	/**
+	 * 创建自己的Toast通知
+	 * @param context
+	 * @param paramCharSequence
+	 * @param duration
+	 * @return
+	 */
+	public static Toast makeLayoutToast(Context context, CharSequence paramCharSequence, int duration)
+	{
+		PelleVanToast toast = new PelleVanToast(context);
+		View view = ((LayoutInflater)context.getSystemService("layout_inflater"))
+				.inflate(2130903168, null);
+		TextView textview = (TextView)view.findViewById(R.id.qq_message);
+		textview.setText(paramCharSequence);
+		toast.setView(view);
+		toast.setDuration(duration);
+		return toast;
+	}
+
+	public static Toast makeText(Context context, CharSequence s, int duration)
+	{
+		PelleVanToast toast = new PelleVanToast(context);
+		View view = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(2130903166, null);
+		// The inflated layout must contain android.R.id.message.
+		TextView textview = (TextView)view.findViewById(android.R.id.message);
+		textview.setText(s);
+
+		// Sets the fields directly; getView and getDuration read them back.
+		toast.view = view;
+		toast.duration = duration;
+		return toast;
+	}
+
+	public boolean isViewShown()
+	{
+		return (secondView != null && secondView.isShown());
+	}
+
+	@Override
+	public void cancel()
+	{
+	}
+
+	@Override
+	public int getDuration()
+	{
+		return duration;
+	}
+
+	@Override
+	public View getView()
+	{
+		return this.view;
+	}
+
+	@Override
+	public void setDuration(int paramInt)
+	{
+		duration = paramInt;
+	}
+
+	@Override
+	public void setText(CharSequence cs)
+	{
+		setText(cs);
+	}
+
+	@Override
+	public void setView(View view)
+	{
+		this.view = view;
+	}
+
+	@Override
+	public void show()
+	{
+	}
+
+	private class HideRunnable implements Runnable
+	{
+		@Override
+		public void run()
+		{
+		}
+	}
+
+	private class ShowRunnable implements Runnable
+	{
+		@Override
+		public void run()
+		{
+		}
+	}
+
+
+	private class ToastWrapper
+	{
+		Runnable showRunnable = new ShowRunnable();
+		Runnable hideRunnable = new HideRunnable();
+		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+		WindowManager wm;
+
+		ToastWrapper(Toast toast, Context context)
+		{
+			WindowManager.LayoutParams localLayoutParams = layoutParams;
+			// -1 is MATCH_PARENT, so the window fills both directions and uses the platform toast
+			// animation.
+			localLayoutParams.height = -1;
+			localLayoutParams.width = -1;
+			localLayoutParams.flags = 152;
+			localLayoutParams.windowAnimations = android.R.style.Animation_Toast;
+		}
+	}
+}

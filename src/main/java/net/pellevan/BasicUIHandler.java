@@ -1,0 +1,4 @@
+package net.pellevan;
+
+public class BasicUIHandler {
+}
