@@ -117,7 +117,7 @@ public class LoginActivity extends PelleVanActivity implements DialogInterface.O
 
 		prefWrapper = new PreferencesWrapper(this);
 		PelleVan.setAppContext(this.getApplicationContext());
-		OffLineModeController.getInstance().o();
+		OffLineModeController.getInstance().reset();
 		
 		NotificationManager mgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		mgr.cancel(R.drawable.icon);
@@ -127,7 +127,7 @@ public class LoginActivity extends PelleVanActivity implements DialogInterface.O
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			switchAccount = extras.getBoolean("SiwtchAccount");
+			switchAccount = extras.getBoolean("SwitchAccount");
 		}
 		
 		super.onCreate(savedInstanceState);
@@ -381,7 +381,7 @@ public class LoginActivity extends PelleVanActivity implements DialogInterface.O
 		super.onResume();
 		
         // Start loading the service
-        bindService(new Intent("com.normetix.service.SipService"), connection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.normetix.service.SipService").setPackage(getPackageName()), connection, Context.BIND_AUTO_CREATE);
 		
 		if(CustomDistribution.showFirstSettingScreen()){
             // Show Preferences form by default if no account configured

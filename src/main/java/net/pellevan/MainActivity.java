@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -537,7 +538,7 @@ public class MainActivity extends TabActivity implements
 	protected void onResume() {
 		OffLineModeController.getInstance();
 
-		Intent sipService = new Intent("com.normetix.service.SipService");
+		Intent sipService = new Intent("com.normetix.service.SipService").setPackage(getPackageName());
 		bindService(sipService, connection, Context.BIND_AUTO_CREATE);
 
 		super.onResume();

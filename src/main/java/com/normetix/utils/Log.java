@@ -1,0 +1,31 @@
+package com.normetix.utils;
+
+/**
+ * The app's log: hands every call on to android.util.Log.
+ */
+public class Log {
+
+	public static void d(String tag, String msg) {
+		android.util.Log.d(tag, msg);
+	}
+
+	public static void d(String tag, String msg, Throwable tr) {
+		android.util.Log.d(tag, msg, tr);
+	}
+
+	public static void w(String tag, String msg) {
+		android.util.Log.w(tag, msg);
+	}
+
+	public static void w(String tag, String msg, Throwable tr) {
+		android.util.Log.w(tag, msg, tr);
+	}
+
+	public static void e(String tag, String msg) {
+		android.util.Log.e(tag, msg);
+	}
+
+	public static void e(String tag, String msg, Throwable tr) {
+		android.util.Log.e(tag, msg, tr);
+	}
+}
