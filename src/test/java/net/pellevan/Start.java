@@ -1,0 +1,36 @@
+package net.pellevan;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app in its host, Robolectric, from the launcher's activity, and then carries out
+ * the commands read from the standard input (Host.run) until quit or its end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+	public static void main(String[] args) {
+		System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		Host host = new Host(System.out);
+		host.launch(SplashActivity.class);
+		host.settle(1500);
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+			if (line.trim().length() > 0) {
+				System.out.println("> " + line);
+				host.run(line);
+			}
+		}
+	}
+}
