@@ -4,12 +4,13 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 import org.junit.Test;
+import provider.Provider;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app in its host, Robolectric, from the launcher's activity, and then carries out
+ * Starts the provider's stand-in (stubs/provider) and the app in its host, Robolectric, from the launcher's activity, and then carries out
  * the commands read from the standard input (Host.run) until quit or its end.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +22,7 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
+		Provider.start();
 		Host host = new Host(System.out);
 		host.launch(SplashActivity.class);
 		host.settle(1500);
