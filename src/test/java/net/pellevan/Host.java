@@ -293,9 +293,7 @@ public class Host {
 			list.layout(0, 0, 480, 800);
 			View row = list.getChildAt(position - list.getFirstVisiblePosition());
 			if (longClick) {
-				ReflectionHelpers.callInstanceMethod(AdapterView.class, list, "performLongPress",
-						ClassParameter.from(View.class, row), ClassParameter.from(int.class, position),
-						ClassParameter.from(long.class, list.getItemIdAtPosition(position)));
+				list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
 			} else {
 				list.performItemClick(row, position, list.getItemIdAtPosition(position));
 			}

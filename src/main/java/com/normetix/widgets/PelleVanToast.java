@@ -2,6 +2,7 @@ package com.normetix.widgets;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -168,6 +169,9 @@ public class PelleVanToast extends Toast
 	@Override
 	public void cancel()
 	{
+		handler.removeCallbacks(wrapper.showRunnable);
+		handler.removeCallbacks(wrapper.hideRunnable);
+		handler.post(wrapper.hideRunnable);
 	}
 
 	@Override
@@ -200,9 +204,14 @@ public class PelleVanToast extends Toast
 		this.view = view;
 	}
 
+	/**
+	 * Adds the view to the window manager now and takes it off after the toast's duration.
+	 */
 	@Override
 	public void show()
 	{
+		handler.post(wrapper.showRunnable);
+		handler.postDelayed(wrapper.hideRunnable, duration == Toast.LENGTH_LONG ? 3500 : 2000);
 	}
 
 	private class HideRunnable implements Runnable
@@ -210,6 +219,9 @@ public class PelleVanToast extends Toast
 		@Override
 		public void run()
 		{
+			if (secondView != null && secondView.getParent() != null)
+				wrapper.wm.removeView(secondView);
+			secondView = null;
 		}
 	}
 
@@ -218,6 +230,11 @@ public class PelleVanToast extends Toast
 		@Override
 		public void run()
 		{
+			if (view != null && view.getParent() == null)
+			{
+				wrapper.wm.addView(view, wrapper.layoutParams);
+				secondView = view;
+			}
 		}
 	}
 
@@ -238,6 +255,9 @@ public class PelleVanToast extends Toast
 			localLayoutParams.width = -1;
 			localLayoutParams.flags = 152;
 			localLayoutParams.windowAnimations = android.R.style.Animation_Toast;
+			localLayoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+			localLayoutParams.format = PixelFormat.TRANSLUCENT;
+			wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		}
 	}
 }

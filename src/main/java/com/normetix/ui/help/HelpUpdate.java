@@ -91,7 +91,7 @@ public class HelpUpdate extends PelleVanActivity implements AdapterView.OnItemCl
     	case 0:
 			{
 				Intent viewIntent = new Intent(this, PelleVanViewActivity.class);
-				viewIntent.putExtra("titleStr", helpList[1]);
+				viewIntent.putExtra("titleStr", helpList[0]);
 				viewIntent.putExtra("bodyViewID", R.layout.about_view_layout);
 				viewIntent.putExtra("bodyStringID", 1);
 				startActivity(viewIntent);
