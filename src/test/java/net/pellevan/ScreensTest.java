@@ -20,7 +20,6 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -52,6 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -223,8 +224,9 @@ public class ScreensTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		String shown = "";
-		for (View v : shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getViews()) {
-			shown += ((TextView) v.findViewById(android.R.id.message)).getText();
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			TextView message = (TextView) v.findViewById(R.id.qq_message);
+			shown += message == null ? "" : message.getText();
 		}
 		assertEquals("SD卡不存在或不可用", shown);
 	}
