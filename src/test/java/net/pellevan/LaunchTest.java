@@ -5,9 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import com.normetix.api.SipProfile;
+import com.normetix.db.DBAdapter;
+
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -18,6 +24,20 @@ public class LaunchTest {
 		host.launch(SplashActivity.class);
 		assertTrue(host.settle(1500) instanceof LoginActivity);
 		assertEquals("", ((EditText) host.view("login_edit_account")).getText().toString());
-		host.view("login_btn_login");
+		assertEquals("登录", ((android.widget.Button) host.view("login_btn_login")).getText().toString());
+	}
+
+	@Test
+	public void savedAccountsComeBackNewestLoginFirst() {
+		ScreensTest.saveAccount(RuntimeEnvironment.getApplication(), "1001", 20);
+		ScreensTest.saveAccount(RuntimeEnvironment.getApplication(), "1003", 30);
+		ScreensTest.saveAccount(RuntimeEnvironment.getApplication(), "1002", 10);
+		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
+		db.open();
+		List<SipProfile> accounts = db.getAccountsOrderByLastLogin();
+		db.close();
+		assertEquals("1003", accounts.get(0).username);
+		assertEquals("1001", accounts.get(1).username);
+		assertEquals("1002", accounts.get(2).username);
 	}
 }

@@ -65,11 +65,11 @@ public class ScreensTest {
 		host = new Host(System.out);
 	}
 
-	static SipProfile saveAccount(Context context, String username, long lastLogin) {
+	public static SipProfile saveAccount(Context context, String username, long lastLogin) {
 		SipProfile account = new SipProfile();
 		account.username = username;
 		account.display_name = username;
-		account.data = "secret";
+		account.data = "secret1";
 		account.wizard = "PELLEVAN";
 		account.acc_id = "sip:" + username + "@sip.provider.example";
 		account.last_login = lastLogin;
