@@ -245,7 +245,7 @@ public class Host {
 
 	/**
 	 * Carries out one command, as a user would, and lets the app run:
-	 * type ID TEXT, click ID, item N, longitem N, back, menu, wait MS, show.
+	 * type ID TEXT, click ID, item N, longitem N, back, menu, wait MS, launch (the launcher's icon), show.
 	 */
 	public void run(String line) {
 		String[] w = line.trim().split(" ", 3);
@@ -262,10 +262,12 @@ public class Host {
 			current().openOptionsMenu();
 		} else if (verb.equals("wait")) {
 			settle(Long.parseLong(w[1]));
+		} else if (verb.equals("launch")) {
+			launch(SplashActivity.class);
 		} else if (verb.equals("show")) {
 			print();
 		} else {
-			out.println("commands: type ID TEXT | click ID | item N | longitem N | back | menu | wait MS | show | quit");
+			out.println("commands: type ID TEXT | click ID | item N | longitem N | back | menu | wait MS | launch | show | quit");
 			return;
 		}
 		settle(300);
