@@ -176,12 +176,9 @@ public class RegisterActivity extends PelleVanActivity implements
 			return;
 		}
 
-		if (avatarVector == null) {
-			avatarVector = new Vector();
-		}
-		if (userVector == null) {
-			userVector = new Vector();
-		}
+		// each opening lists the numbers free now, not those of earlier ones too
+		avatarVector = new Vector();
+		userVector = new Vector();
 		for (Map.Entry<String, String> account : accountList.entrySet()) {
 			SipProfile newaccount = new SipProfile();
 			newaccount.display_name = account.getValue();

@@ -32,7 +32,14 @@ public class SkinDownload {
 		return displayMetrics;
 	}
 	
-	public void downloadSkin( boolean checkforMd5Change , DownloadHandler handler,Context ctx ){
+	/**
+	 * Starts a DownloadProcessor unless one runs already.
+	 */
+	public synchronized void downloadSkin( boolean checkforMd5Change , DownloadHandler handler,Context ctx ){
+		if( DownloadProcessor.running )
+			return;
+		DownloadProcessor.running = true;
+		new DownloadProcessor(checkforMd5Change, handler, ctx).start();
 	}
 
 }
