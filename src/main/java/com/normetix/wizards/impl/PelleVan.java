@@ -62,7 +62,7 @@ public class PelleVan extends SimpleImplementation {
 	};
 	
 	@Override
-	protected String getDomain() {
+	public String getDomain() {
 		return "sip.provider.example";
 	}
 
