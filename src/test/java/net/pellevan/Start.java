@@ -4,14 +4,18 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 import org.junit.Test;
-import provider.Provider;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import provider.Accounts;
+import provider.Provider;
+import provider.SipRegistrar;
+
 /**
- * Starts the provider's stand-in (stubs/provider) and the app in its host, Robolectric, from the launcher's activity, and then carries out
- * the commands read from the standard input (Host.run) until quit or its end.
+ * Starts the provider's stand-in (stubs/provider) and the app in its host, Robolectric, from the
+ * launcher's activity, and then carries out the commands read from the standard input (Host.run,
+ * and registrar stop or start) until quit or its end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -22,7 +26,7 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		Provider.start();
+		Accounts accounts = Provider.start();
 		Host host = new Host(System.out);
 		host.launch(SplashActivity.class);
 		host.settle(1500);
@@ -31,7 +35,13 @@ public class Start {
 		while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
 			if (line.trim().length() > 0) {
 				System.out.println("> " + line);
-				host.run(line);
+				if (line.trim().equals("registrar stop")) {
+					SipRegistrar.stop();
+				} else if (line.trim().equals("registrar start")) {
+					SipRegistrar.start(accounts);
+				} else {
+					host.run(line);
+				}
 			}
 		}
 	}
