@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.normetix.api.SipProfile;
-import com.normetix.db.DBAdapter;
 import com.normetix.wizards.BasePrefsWizard;
 
 import net.pellevan.ui.ChargeActivity;
@@ -38,18 +36,7 @@ public class CreditChargeTest {
 
 	/** Saves an account as the last logged in, as the login does. */
 	private long save(String username, String password) {
-		SipProfile account = new SipProfile();
-		account.display_name = username;
-		account.wizard = "PELLEVAN";
-		account.acc_id = "<sip:" + username + "@sip.provider.example>";
-		account.username = username;
-		account.data = password;
-		account.last_login = System.currentTimeMillis();
-		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
-		db.open();
-		long id = db.saveAccount(account);
-		db.close();
-		return id;
+		return ScreensTest.saveAccount(RuntimeEnvironment.getApplication(), username, password, System.currentTimeMillis()).id;
 	}
 
 	/** Carries out the command and waits for its toast, up to two seconds; gives its text. */

@@ -29,9 +29,9 @@ public class LaunchTest {
 
 	@Test
 	public void savedAccountsComeBackNewestLoginFirst() {
-		ScreensTest.saveAccount(RuntimeEnvironment.getApplication(), "1001", 20);
-		ScreensTest.saveAccount(RuntimeEnvironment.getApplication(), "1003", 30);
-		ScreensTest.saveAccount(RuntimeEnvironment.getApplication(), "1002", 10);
+		ScreensTest.saveAccount(RuntimeEnvironment.getApplication(), "1001", "secret1", 20);
+		ScreensTest.saveAccount(RuntimeEnvironment.getApplication(), "1003", "secret1", 30);
+		ScreensTest.saveAccount(RuntimeEnvironment.getApplication(), "1002", "secret1", 10);
 		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
 		db.open();
 		List<SipProfile> accounts = db.getAccountsOrderByLastLogin();

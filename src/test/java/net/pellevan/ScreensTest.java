@@ -65,11 +65,12 @@ public class ScreensTest {
 		host = new Host(System.out);
 	}
 
-	public static SipProfile saveAccount(Context context, String username, long lastLogin) {
+	/** Saves an account as the login does, logged in at lastLogin. */
+	public static SipProfile saveAccount(Context context, String username, String password, long lastLogin) {
 		SipProfile account = new SipProfile();
 		account.username = username;
 		account.display_name = username;
-		account.data = "secret1";
+		account.data = password;
 		account.wizard = "PELLEVAN";
 		account.acc_id = "sip:" + username + "@sip.provider.example";
 		account.last_login = lastLogin;
@@ -94,8 +95,8 @@ public class ScreensTest {
 
 	@Test
 	public void mainScreenAndDialerShowTheAccountLoggedInLast() {
-		saveAccount(app, "1002", 1);
-		saveAccount(app, "1001", 2);
+		saveAccount(app, "1002", "secret1", 1);
+		saveAccount(app, "1001", "secret1", 2);
 		host.launch(MainActivity.class);
 		AccountChooserButton button = (AccountChooserButton) host.view("accountChooserButton");
 		assertEquals("1001", button.getText().toString());
@@ -148,8 +149,8 @@ public class ScreensTest {
 
 	@Test
 	public void savedAccountsCanBeRemovedAndTheLoginFormReloads() {
-		saveAccount(app, "1002", 1);
-		saveAccount(app, "1001", 2);
+		saveAccount(app, "1002", "secret1", 1);
+		saveAccount(app, "1001", "secret1", 2);
 		host.launch(LoginActivity.class);
 		assertEquals("1001", text("login_edit_account"));
 		host.run("click login_option");

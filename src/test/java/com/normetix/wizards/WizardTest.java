@@ -30,7 +30,7 @@ public class WizardTest {
 	@Before
 	public void openTheSavedAccountInItsWizard() throws Exception {
 		Provider.start();
-		ScreensTest.saveAccount(RuntimeEnvironment.getApplication(), "1001", 1);
+		ScreensTest.saveAccount(RuntimeEnvironment.getApplication(), "1001", "secret1", 1);
 		host = new Host(System.out);
 		host.launch(LoginActivity.class);
 		host.run("click login_option");
