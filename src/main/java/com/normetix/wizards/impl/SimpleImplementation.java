@@ -82,7 +82,7 @@ public abstract class SimpleImplementation implements WizardIface {
 	}
 
 	protected boolean isEmpty(EditTextPreference field) {
-		return TextUtils.isEmpty(field.getText()) || field.getText().trim().length() == 0;
+		return TextUtils.isEmpty(field.getText()) || TextUtils.isEmpty(field.getText().trim());
 	}
 
 	/**
