@@ -1,13 +1,19 @@
 package net.pellevan;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.Toast;
 
+import com.normetix.utils.Compatibility;
 import com.normetix.widgets.PelleVanDialog;
 import com.normetix.widgets.PelleVanToast;
 
@@ -34,6 +40,7 @@ public class UICore implements UIInterface4ADConfig {
 	static DialogHandler dialogHandler;
 
 	public static Toast messageToast = null; 
+	private static final String NOTIFICATION_CHANNEL = "pellevan";
 	
 
 	@Override
@@ -145,9 +152,26 @@ public class UICore implements UIInterface4ADConfig {
 
 	}
 
+	/**
+	 * Posts the app's ongoing notification (id R.drawable.icon, which LoginActivity cancels); a tap
+	 * brings paramActivity back to the front. paramBoolean has no meaning of its own.
+	 */
 	private void showNotificationIcon2(Activity paramActivity,
 			boolean paramBoolean) {
-
+		NotificationManager mgr = (NotificationManager) paramActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent intent = new Intent(paramActivity, paramActivity.getClass());
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		PendingIntent contentIntent = PendingIntent.getActivity(paramActivity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		String appName = paramActivity.getString(R.string.app_name);
+		Notification.Builder builder;
+		if (Compatibility.getApiLevel() >= 26) {
+			mgr.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, appName, NotificationManager.IMPORTANCE_LOW));
+			builder = new Notification.Builder(paramActivity, NOTIFICATION_CHANNEL);
+		} else {
+			builder = new Notification.Builder(paramActivity);
+		}
+		builder.setSmallIcon(R.drawable.icon).setContentTitle(appName).setOngoing(true).setContentIntent(contentIntent);
+		mgr.notify(R.drawable.icon, builder.build());
 	}
 
 	/**

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -50,6 +54,9 @@ public class Host {
 	private final PrintStream out;
 	private int toastsSeen;
 	private Dialog dialogSeen;
+	private List<Notification> notificationsSeen = new ArrayList<Notification>();
+	/** True while the user has left the app with the Home key. */
+	private boolean away;
 
 	public Host(PrintStream out) {
 		this.out = out;
@@ -72,8 +79,20 @@ public class Host {
 	}
 
 	private void start(Intent intent, int requestCode) {
-		if (!stack.isEmpty()) {
+		if (!stack.isEmpty() && !away) {
 			stack.get(stack.size() - 1).pause().stop();
+		}
+		away = false;
+		int i = stack.size() - 1;
+		while (i >= 0 && !stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+			i--;
+		}
+		if (i >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+			stack.add(stack.remove(i));
+			requestCodes.add(requestCodes.remove(i));
+			stack.get(stack.size() - 1).restart().resume();
+			print();
+			return;
 		}
 		try {
 			@SuppressWarnings("unchecked")
@@ -105,6 +124,7 @@ public class Host {
 			}
 			finishFinished();
 			reportToastsAndDialogs();
+			reportNotifications();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
@@ -154,6 +174,23 @@ public class Host {
 			out.println("== dialog " + dialog.getClass().getSimpleName());
 			describe(dialog.getWindow().getDecorView(), "   ");
 		}
+	}
+
+	private void reportNotifications() {
+		List<Notification> shown = shadowOf(notificationManager()).getAllNotifications();
+		for (Notification n : shown) {
+			if (!notificationsSeen.contains(n)) {
+				out.println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE));
+			}
+		}
+		if (shown.isEmpty() && !notificationsSeen.isEmpty()) {
+			out.println("== notifications: none");
+		}
+		notificationsSeen = shown;
+	}
+
+	public NotificationManager notificationManager() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	/** The text of the last toast shown. */
@@ -245,7 +282,8 @@ public class Host {
 
 	/**
 	 * Carries out one command, as a user would, and lets the app run:
-	 * type ID TEXT, click ID, item N, longitem N, back, menu, wait MS, launch (the launcher's icon), show.
+	 * type ID TEXT, click ID, item N, longitem N, back, menu, wait MS, launch (the launcher's icon),
+	 * home (the Home key), notification (a tap on the last notification posted), show.
 	 */
 	public void run(String line) {
 		String[] w = line.trim().split(" ", 3);
@@ -264,10 +302,20 @@ public class Host {
 			settle(Long.parseLong(w[1]));
 		} else if (verb.equals("launch")) {
 			launch(SplashActivity.class);
+		} else if (verb.equals("home")) {
+			stack.get(stack.size() - 1).userLeaving().pause().stop();
+			away = true;
+		} else if (verb.equals("notification")) {
+			List<Notification> shown = shadowOf(notificationManager()).getAllNotifications();
+			try {
+				shown.get(shown.size() - 1).contentIntent.send();
+			} catch (PendingIntent.CanceledException e) {
+				throw new IllegalStateException(e);
+			}
 		} else if (verb.equals("show")) {
 			print();
 		} else {
-			out.println("commands: type ID TEXT | click ID | item N | longitem N | back | menu | wait MS | launch | show | quit");
+			out.println("commands: type ID TEXT | click ID | item N | longitem N | back | menu | wait MS | launch | home | notification | show | quit");
 			return;
 		}
 		settle(300);

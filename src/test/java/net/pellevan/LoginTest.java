@@ -2,10 +2,12 @@ package net.pellevan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.app.Notification;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -146,6 +148,21 @@ public class LoginTest {
 		host.launch(SplashActivity.class);
 		assertTrue(host.settle(2000) instanceof MainActivity);
 		assertEquals(1, progress.getHits());
+	}
+
+	@Test
+	public void leavingTheMainScreenPostsTheNotificationThatLeadsBack() {
+		type("1001", "secret1");
+		host.run("click login_btn_login");
+		MainActivity main = (MainActivity) host.settle(1000);
+		host.run("home");
+		Notification n = shadowOf(host.notificationManager()).getNotification(R.drawable.icon);
+		assertEquals("PelleVan", n.extras.getCharSequence(Notification.EXTRA_TITLE));
+		host.run("notification");
+		assertSame(main, host.current());
+		host.launch(SplashActivity.class);
+		assertTrue(host.settle(1000) instanceof LoginActivity);
+		assertEquals(0, shadowOf(host.notificationManager()).size());
 	}
 
 	@Test
