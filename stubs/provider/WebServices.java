@@ -27,6 +27,8 @@ public class WebServices implements HttpHandler {
 	private final Accounts accounts;
 	private final HashMap<String, String[]> cards = new HashMap<String, String[]>();
 	private final HashSet<String> usedCards = new HashSet<String>();
+	/** The address of the last request, as a server's log keeps it. */
+	public static volatile String lastAddress;
 
 	public static void start(Accounts accounts) throws IOException {
 		WebServices services = new WebServices(accounts);
@@ -56,8 +58,10 @@ public class WebServices implements HttpHandler {
 	public void handle(HttpExchange x) throws IOException {
 		String path = x.getRequestURI().getPath();
 		HashMap<String, String> q = new HashMap<String, String>();
-		String query = x.getRequestURI().getRawQuery();
-		for (String pair : query == null ? new String[0] : query.split("&")) {
+		lastAddress = x.getRequestURI().toString();
+		// as a JSP reads them: the parameters of the address and of a posted form
+		String query = x.getRequestURI().getRawQuery() + "&" + new String(x.getRequestBody().readAllBytes(), "UTF-8");
+		for (String pair : query.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
 				q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));

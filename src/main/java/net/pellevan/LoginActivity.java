@@ -290,6 +290,7 @@ public class LoginActivity extends PelleVanActivity implements DialogInterface.O
 	}
 
 	private void startServiceAndListener() {
+		initialized = true;
 		initializeData();
 		setListeners();
 		bindEditFields();
@@ -338,7 +339,7 @@ public class LoginActivity extends PelleVanActivity implements DialogInterface.O
 
 				@Override
 				public void onCancel(DialogInterface arg0) {
-					 removeDialog(0);
+					 removeDialog(ACCOUNT_LIST_DIALOG);
 				}
 			});
 			return dialog;
@@ -489,7 +490,8 @@ public class LoginActivity extends PelleVanActivity implements DialogInterface.O
 		
 		try {
 			Log.d(THIS_FILE, "Dialer Stop Service");
-			service.forceStopService();
+			if (service != null)
+				service.forceStopService();
 			finish();
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -620,7 +622,8 @@ public class LoginActivity extends PelleVanActivity implements DialogInterface.O
 
 	
 		try {
-			service.forceStopService();
+			if (service != null)
+				service.forceStopService();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

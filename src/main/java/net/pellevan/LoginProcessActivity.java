@@ -170,7 +170,7 @@ public class LoginProcessActivity extends PelleVanActivity implements
 			    	
 			   }
 		};
-		t.run();
+		t.start();
 				
 	}
 
@@ -304,6 +304,7 @@ public class LoginProcessActivity extends PelleVanActivity implements
 			startServiceAndLogin();
 			
 		}
+			break;
 		case 4:
 			UICore.getInstance().handleMessages(msg);
 			break;

@@ -52,7 +52,9 @@ import net.pellevan.ui.ChargeActivity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class MainActivity extends TabActivity implements
@@ -493,6 +495,10 @@ public class MainActivity extends TabActivity implements
 			switch (msg.what) {
 			case DID_SUCCEED:
 				String result = (String) msg.obj;
+				// the status sits between the first quote and "';"; a reply without them shows nothing
+				if (result == null || result.indexOf("';") <= result.indexOf('\'')) {
+					break;
+				}
 
 				result = result.substring(result.indexOf('\'') + 1,
 						result.indexOf("';"));
@@ -500,7 +506,7 @@ public class MainActivity extends TabActivity implements
 
 				String[] infos = result.split("\\|");
 				float balance = -1;
-				if (infos.length > 0) {
+				if (infos.length > 5) {
 					Log.e(THIS_FILE, infos[0]);
 					Log.e(THIS_FILE, infos[5]);
 
@@ -640,15 +646,19 @@ public class MainActivity extends TabActivity implements
 						public void run() {
 							try {
 								HttpClient httpClient = new DefaultHttpClient();
-								String requestURL = "http://sip.provider.example:8080/chs/directloginc.jsp?name="
+								String requestURL = "http://sip.provider.example:8080/chs/directloginc.jsp";
+								// the password goes in the posted form, not in the address
+								StringEntity form = new StringEntity("name="
 										+ URLEncoder.encode(account.username, "UTF-8")
 										+ "&password="
-										+ URLEncoder.encode(account.data, "UTF-8") + "&loginType=0";
-								HttpGet httpGet = new HttpGet(
+										+ URLEncoder.encode(account.data, "UTF-8") + "&loginType=0");
+								form.setContentType("application/x-www-form-urlencoded");
+								HttpPost httpPost = new HttpPost(
 										requestURL);
+								httpPost.setEntity(form);
 
 								HttpResponse httpResponse = httpClient
-										.execute(httpGet);
+										.execute(httpPost);
 
 								if (httpResponse.getStatusLine()
 										.getStatusCode() == 200) {
@@ -659,6 +669,7 @@ public class MainActivity extends TabActivity implements
 									BufferedReader br = new BufferedReader(isr);
 
 									String line = br.readLine();
+									br.close();
 
 									creditHandler
 											.sendMessage(creditHandler

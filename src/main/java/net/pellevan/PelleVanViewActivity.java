@@ -31,7 +31,7 @@ public class PelleVanViewActivity extends PelleVanActivity
         str = localString;
     }
     
-    if (str != "") {
+    if (!str.equals("")) {
         localView1 = makeSimpleTopTextTitleView(str);
     }
     

@@ -35,7 +35,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,6 +59,8 @@ public class RegisterActivity extends PelleVanActivity implements
 	private static Vector userVector;
 	private static Vector avatarVector;
 	private static final int ACCOUNT_LIST_DIALOG = 0;
+	private static final int REGISTER_NOTE = 14;
+	private static final int REGISTER_DONE = 15;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +86,12 @@ public class RegisterActivity extends PelleVanActivity implements
 				showDialog(ACCOUNT_LIST_DIALOG);
 			}
 		});
-		initData();
+		// the free numbers come over the network, away from the UI thread
+		new Thread() {
+			public void run() {
+				initData();
+			}
+		}.start();
 
 	}
 
@@ -159,6 +168,15 @@ public class RegisterActivity extends PelleVanActivity implements
 			case 13:
 				SipProfile account = (SipProfile) msg.obj;
 				activity.register_edit_account.setText(account.display_name);
+				break;
+			case REGISTER_NOTE:
+				Toast.makeText(activity.getBaseContext(), (String) msg.obj,
+						Toast.LENGTH_LONG).show();
+				break;
+			case REGISTER_DONE:
+				Toast.makeText(activity.getBaseContext(), (String) msg.obj,
+						Toast.LENGTH_LONG).show();
+				activity.finish();
 				break;
 			default:
 				break;
@@ -292,9 +310,13 @@ public class RegisterActivity extends PelleVanActivity implements
 							+ "&email="
 							+ login_edit_email_str
 							+ "&webtype=member.example&return_url=http://member.example/member/active_register_nunber.html";
-					sendEmail(URI.create(buildAccountUri));
-					
-					finish();
+					final URI sendUri = URI.create(buildAccountUri);
+					// the screen closes once the server accepts the number
+					new Thread() {
+						public void run() {
+							sendEmail(sendUri);
+						}
+					}.start();
 				}
 			}
 
@@ -304,18 +326,24 @@ public class RegisterActivity extends PelleVanActivity implements
 	private void sendEmail(URI sendUri) {
 
 		HttpClient updateHttpClient = new DefaultHttpClient();
-		HttpUriRequest updateReq = new HttpGet(sendUri);
+		HttpPost updateReq = new HttpPost(sendUri.getScheme() + "://"
+				+ sendUri.getRawAuthority() + sendUri.getRawPath());
 		updateReq.addHeader("Cache-Control", "no-cache");
-		// the query carries the password, so only host and path are logged
+		// the query carries the password, so it is posted as the form and only host and path
+		// are logged
 		Log.d(THIS_FILE, "Get updates from " + sendUri.getHost() + sendUri.getPath());
 		try {
+			StringEntity form = new StringEntity(sendUri.getRawQuery());
+			form.setContentType("application/x-www-form-urlencoded");
+			updateReq.setEntity(form);
 			HttpResponse updateResponse = updateHttpClient.execute(updateReq);
 
 			if (updateResponse.getStatusLine().getStatusCode() != 200) {
 				Log.e(THIS_FILE, "can't get updates from site : "
 						+ updateResponse.getStatusLine().getReasonPhrase()
 						+ " - ");
-
+				handler.sendMessage(handler.obtainMessage(REGISTER_NOTE, "网络错误"));
+				return;
 			}
 			HttpEntity updateResponseEntity = updateResponse.getEntity();
 			BufferedReader upLineReader = new BufferedReader(
@@ -340,15 +368,13 @@ public class RegisterActivity extends PelleVanActivity implements
 				mainJSONObject = new JSONObject(content);
 				int code = mainJSONObject.getInt("code");
 				if (code != 0) {
-					Toast.makeText(getBaseContext(),
-							mainJSONObject.getString("note"), Toast.LENGTH_LONG)
-							.show();
+					handler.sendMessage(handler.obtainMessage(REGISTER_NOTE,
+							mainJSONObject.getString("note")));
 
 					return;
 				} else {
-					Toast.makeText(getBaseContext(),
-							mainJSONObject.getString("note"), Toast.LENGTH_LONG)
-							.show();
+					handler.sendMessage(handler.obtainMessage(REGISTER_DONE,
+							mainJSONObject.getString("note")));
 				}
 
 			} catch (JSONException e) {
@@ -356,9 +382,9 @@ public class RegisterActivity extends PelleVanActivity implements
 			}
 			Log.d(THIS_FILE, "Send mail result :" + content);
 		} catch (ClientProtocolException e) {
-
+			handler.sendMessage(handler.obtainMessage(REGISTER_NOTE, "网络错误"));
 		} catch (IOException e) {
-
+			handler.sendMessage(handler.obtainMessage(REGISTER_NOTE, "网络错误"));
 		}
 	}
 

@@ -321,6 +321,10 @@ public class SkinEngine {
                 if(drawableConstantState == null || forceReload){
 
                     drawable = getDrawable();
+                    // A non-default skin has no background here: the window keeps its own.
+                    if (drawable == null) {
+                        return;
+                    }
                     drawableConstantState = drawable.getConstantState();
 
                     listener.setBackground(drawable);

@@ -250,7 +250,7 @@ public class SplashActivity extends BaseActivity {
 		super.onStop();
 
 		if (splashThread != null) {
-			splashThread.stop();
+			splashThread.interrupt();
 		}
 
 		// Waits at most one second for the splash thread to end; an interrupt during the wait is

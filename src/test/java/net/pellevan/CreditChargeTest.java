@@ -1,6 +1,7 @@
 package net.pellevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import provider.Accounts;
 import provider.Provider;
+import provider.WebServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreditChargeTest {
@@ -58,6 +60,7 @@ public class CreditChargeTest {
 		save("1001", "secret1");
 		host.launch(MainActivity.class);
 		assertEquals("余额：" + accounts.balance("1001"), toast("click to_change_status"));
+		assertFalse(WebServices.lastAddress.contains("secret1"));
 	}
 
 	@Test
@@ -108,6 +111,7 @@ public class CreditChargeTest {
 		ShadowToast.reset();
 		host.launch(wizard.putExtra("id", save("1001", "secret1")));
 		assertEquals("余额：" + accounts.balance("1001"), awaitToast());
+		assertFalse(WebServices.lastAddress.contains("secret1"));
 		host.run("back");
 		ShadowToast.reset();
 		host.launch(wizard.putExtra("id", save("1001", "wrong")));

@@ -1,6 +1,7 @@
 package net.pellevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import provider.Accounts;
 import provider.Provider;
+import provider.WebServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -27,6 +29,7 @@ public class RegisterTest {
 		host.launch(LoginActivity.class);
 		host.run("click register_btn_login");
 		assertTrue(host.current() instanceof RegisterActivity);
+		host.settle(500);
 	}
 
 	private String account() {
@@ -50,9 +53,11 @@ public class RegisterTest {
 		assertEquals("Email 错误 me@mail", Host.toastText());
 		host.run("type register_edit_email me@mail.example");
 		host.run("click register_btn");
+		host.settle(500);
 		assertEquals("注册成功", Host.toastText());
 		assertTrue(host.current() instanceof LoginActivity);
 		assertEquals("123456", accounts.password(number));
+		assertFalse(WebServices.lastAddress.contains("123456"));
 	}
 
 	@Test
@@ -61,7 +66,10 @@ public class RegisterTest {
 		host.run("type register_edit_pwd 123456");
 		host.run("type register_edit_email me@mail.example");
 		host.run("click register_btn");
+		host.settle(500);
 		assertEquals("帐号已被注册", Host.toastText());
 		assertEquals("secret1", accounts.password("1001"));
+		// the refused form stays open with what was typed
+		assertTrue(host.current() instanceof RegisterActivity);
 	}
 }

@@ -10,8 +10,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -111,8 +114,10 @@ public class ScreensTest {
 	@Test
 	public void loginMenuOpensSettingsHelpAndSavedAccounts() {
 		host.launch(LoginActivity.class);
+		host.run("type login_edit_account 1003");
 		host.run("click login_option");
 		assertEquals("MenuDialog", host.dialog().getClass().getSimpleName());
+		assertEquals("1003", text("login_edit_account"));
 		host.run("item 0");
 		assertTrue(host.current() instanceof MainPrefsActivity);
 		EditTextPreference port = (EditTextPreference) ((PreferenceActivity) host.current())
@@ -172,6 +177,14 @@ public class ScreensTest {
 		assertFalse(host.current().isFinishing());
 		host.run("back");
 		Activity login = host.current();
+		host.view("qq_dialog_ok_btn_id").performClick();
+		assertTrue(login.isFinishing());
+
+		// before the service has connected, too; the finished screen's dialog goes with it
+		host.dialog().dismiss();
+		shadowOf((Application) app).declareActionUnbindable("com.normetix.service.SipService");
+		login = host.launch(LoginActivity.class);
+		host.run("back");
 		host.view("qq_dialog_ok_btn_id").performClick();
 		assertTrue(login.isFinishing());
 	}
@@ -258,5 +271,16 @@ public class ScreensTest {
 		assertTrue(activity.isFinishing());
 		assertTrue(host.current() instanceof HelpActivity);
 		assertEquals("default", app.getSharedPreferences("PelleVanSharePrefs", Context.MODE_PRIVATE).getString("skin", null));
+
+		// an installed skin loads
+		PackageInfo skin = new PackageInfo();
+		skin.packageName = "com.example.skin";
+		skin.applicationInfo = new ApplicationInfo();
+		skin.applicationInfo.packageName = skin.packageName;
+		shadowOf(app.getPackageManager()).installPackage(skin);
+		((SkinActivity) host.current()).setSkin("com.example.skin");
+		host.settle(0);
+		assertTrue(host.current() instanceof HelpActivity);
+		assertEquals("com.example.skin", app.getSharedPreferences("PelleVanSharePrefs", Context.MODE_PRIVATE).getString("skin", null));
 	}
 }

@@ -100,7 +100,7 @@ public class CustomedTabWidget extends LinearLayout {
 				}
 			}
 
-			if (this.view != null) {
+			if (this.view != null && this.view != view) {
 				this.view.setSelected(false);
 			}
 			this.view = view;

@@ -71,6 +71,6 @@ public class MyCheckBox extends CompoundButton //checkboxStyle
     @Override
     protected boolean verifyDrawable(final Drawable paramDrawable)
     {
-        return (super.verifyDrawable(paramDrawable)) || (drawable != paramDrawable);
+        return (super.verifyDrawable(paramDrawable)) || (drawable == paramDrawable);
     }
 }

@@ -140,7 +140,7 @@ public class PelleVanDialog extends Dialog implements View.OnClickListener
 		if (cancelBtnText != null){
 			cancelButton.setText(cancelBtnText);
 			cancelButton.setOnClickListener(this);
-			cancelButton.setVisibility(View.GONE);
+			cancelButton.setVisibility(View.VISIBLE);
 		}
 		
 		setTitle(menuTitle);
@@ -226,14 +226,16 @@ public class PelleVanDialog extends Dialog implements View.OnClickListener
 	}
 
 	/**
-	 * Cancel only dismisses. Any other view using this listener goes to okClickListener. If none
-	 * is set, OK neither acts nor closes the dialog.
+	 * Cancel dismisses, then goes to cancelClickListener if one is set. Any other view using this
+	 * listener goes to okClickListener. If none is set, OK neither acts nor closes the dialog.
 	 */
 	public void onClick(View v)
 	{
 		if (v == cancelButton)
 		{
 			dismiss();
+			if (cancelClickListener != null)
+				cancelClickListener.onClick(v);
 		} 
 		else
 		{

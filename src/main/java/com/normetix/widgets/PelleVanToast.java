@@ -195,7 +195,11 @@ public class PelleVanToast extends Toast
 	@Override
 	public void setText(CharSequence cs)
 	{
-		setText(cs);
+		// makeToast and makeLayoutToast show qq_message, makeText android's message
+		TextView textview = (TextView)view.findViewById(R.id.qq_message);
+		if (textview == null)
+			textview = (TextView)view.findViewById(android.R.id.message);
+		textview.setText(cs);
 	}
 
 	@Override

@@ -18,8 +18,8 @@ import net.pellevan.R;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class PelleVan extends SimpleImplementation {
@@ -35,12 +35,16 @@ public class PelleVan extends SimpleImplementation {
 			switch(msg.what){
 			case DID_SUCCEED:
 				String response = (String) msg.obj;
-				// The '|'-separated status sits between the first quote and "';"
-				int start = response.indexOf('\''), end = response.indexOf("';");
+				// The '|'-separated status sits between the first quote and "';"; a reply without
+				// them shows nothing
+				int start = response == null ? -1 : response.indexOf('\''), end = response == null ? -1 : response.indexOf("';");
+				if (end <= start) {
+					break;
+				}
 				response = response.substring(start + 1, end);
 				Log.e(THIS_FILE, response);
 				String responseArr[] = response.split("\\|");
-				if (responseArr.length > 0) {
+				if (responseArr.length > 5) {
 					if(responseArr[0].trim().equals("0")){
 						try{
 							float credit = Float.parseFloat(responseArr[5].trim());
@@ -119,17 +123,22 @@ public class PelleVan extends SimpleImplementation {
 				public void run(){	
 						try {
 							HttpClient httpClient = new DefaultHttpClient();
-							 String requestURL = "http://sip.provider.example:8080/chs/directloginc.jsp?name="
+							 String requestURL = "http://sip.provider.example:8080/chs/directloginc.jsp";
+							 // the password goes in the posted form, not in the address
+							 StringEntity form = new StringEntity("name="
 									 + URLEncoder.encode(String.valueOf(acc.username), "UTF-8")
 									 + "&password=" + URLEncoder.encode(String.valueOf(acc.data), "UTF-8")
-									 + "&loginType=0";
-						     HttpUriRequest httpGet = new HttpGet(requestURL);
-						     httpGet.addHeader("Cache-Control", "no-cache");
-						     HttpResponse httpResponse = httpClient.execute(httpGet);
+									 + "&loginType=0");
+							 form.setContentType("application/x-www-form-urlencoded");
+						     HttpPost httpPost = new HttpPost(requestURL);
+						     httpPost.addHeader("Cache-Control", "no-cache");
+						     httpPost.setEntity(form);
+						     HttpResponse httpResponse = httpClient.execute(httpPost);
 							 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								InputStreamReader isr = new InputStreamReader(httpResponse.getEntity().getContent());
 								BufferedReader br = new BufferedReader(isr);
 								String line = br.readLine();
+								br.close();
 								creditHandler.sendMessage(creditHandler.obtainMessage(DID_SUCCEED, line));
 							} 
 							else {
