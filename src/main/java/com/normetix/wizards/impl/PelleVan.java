@@ -37,10 +37,10 @@ public class PelleVan extends SimpleImplementation {
 				String response = (String) msg.obj;
 				// The '|'-separated status sits between the first quote and "';"; a reply without
 				// them shows nothing
-				int start = response == null ? -1 : response.indexOf('\''), end = response == null ? -1 : response.indexOf("';");
-				if (end <= start) {
+				if (response == null || response.indexOf("';") <= response.indexOf('\'')) {
 					break;
 				}
+				int start = response.indexOf('\''), end = response.indexOf("';");
 				response = response.substring(start + 1, end);
 				Log.e(THIS_FILE, response);
 				String responseArr[] = response.split("\\|");
