@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,36 +52,36 @@ public class SaveAccountDialog extends AlertDialog {
 	private Handler handler;
 	private float density;
 	
-	public SaveAccountDialog(Context paramContext, Vector aUserVector, 
-			Vector aAvatarVector, int xpos, int ypos, int dialogWidth, Handler paramHandler) {
-		super(paramContext);
+	public SaveAccountDialog(Context context, Vector aUserVector, 
+			Vector aAvatarVector, int xpos, int ypos, int dialogWidth, Handler handler) {
+		super(context);
 		
 		userVector = aUserVector;
 		avatarVector = aAvatarVector;
-		context = paramContext;
+		this.context = context;
 		xPos = xpos;
 		yPos = ypos;
 		width = dialogWidth;
-		handler = paramHandler;
+		this.handler = handler;
 		// Pixels per dp. For example, 1.5 on a 240 dpi screen.
-		density = paramContext.getResources().getDisplayMetrics().density;
+		density = context.getResources().getDisplayMetrics().density;
 	}
 
 	// Checks whether the event lies within the bounds of the decor view
-	private boolean isInView(MotionEvent paramMotionEvent)
+	private boolean isInView(MotionEvent event)
     {
         // The bounds check is inclusive on all four edges, so x equal to the decor width still
         // counts as inside.
-        int x = (int)paramMotionEvent.getX();
-        int y = (int)paramMotionEvent.getY();
-        View localView = getWindow().getDecorView();
-        localView.invalidate();
+        int x = (int)event.getX();
+        int y = (int)event.getY();
+        View decorView = getWindow().getDecorView();
+        decorView.invalidate();
         if ((x >= 0) && (y >= 0))
         {
-            int right = localView.getWidth();
+            int right = decorView.getWidth();
             if (x <= right)
             {
-                int bottom = localView.getHeight();
+                int bottom = decorView.getHeight();
                 if (y <= bottom)
                   return true;
             }
@@ -113,15 +114,11 @@ public class SaveAccountDialog extends AlertDialog {
 	    {
 	      super(aContext);
 	      
-	      context = null;
 	      saveAccountDialog = aSaveAccountDialog;
 	      userVector = saveAccountDialog.userVector;
 	      avatarVector = saveAccountDialog.avatarVector;
 	      selectedIndex = -1;
-	      handler = null;
 	      offset = 0;
-	      rowHeight = 44;
-	      avatarSize = 64;
 	      firstDialog = null;
 	      secondDialog = null;
 	      thirdDialog = null;
@@ -166,11 +163,11 @@ public class SaveAccountDialog extends AlertDialog {
 	    			
 	    			// avatarVector must hold a BitmapDrawable at every index used in userVector.
 	    			// Otherwise this throws.
-	    			Bitmap avataBitmap = ((BitmapDrawable)avatarVector.elementAt(i)).getBitmap();
+	    			Bitmap avatarBitmap = ((BitmapDrawable)avatarVector.elementAt(i)).getBitmap();
 	    			float density = getResources().getDisplayMetrics().density;
 	    			// 40 dp avatar. At density 2 this is 80 pixels.
 	    			int avatarSizePx = (int) (40.0F * density + 0.5F);	    			
-	    			imageView.setImageBitmap(Bitmap.createScaledBitmap(avataBitmap, avatarSizePx, avatarSizePx, false));
+	    			imageView.setImageBitmap(Bitmap.createScaledBitmap(avatarBitmap, avatarSizePx, avatarSizePx, false));
 	    			
 	    			contentLayout.addView(imageView);
 	    			
@@ -185,14 +182,12 @@ public class SaveAccountDialog extends AlertDialog {
 	    	}
 	    }
 	    
-	    public boolean handleMessage(Message paramMessage)
+	    public boolean handleMessage(Message msg)
 	    {
-	      boolean b = false;
-
-	      return b;
+	      return false;
 	    }
 
-	    public void onClick(View paramView)
+	    public void onClick(View v)
 	    {
 		}
 	    
@@ -201,22 +196,22 @@ public class SaveAccountDialog extends AlertDialog {
 	      SaveAccountLayout layout;
 	      SipProfile account;
 	      
-	      public LayoutOnClickListener(SaveAccountLayout layout2, SipProfile account2)
+	      public LayoutOnClickListener(SaveAccountLayout layout, SipProfile account)
 	      {
-	        layout = layout2;
-	        account = account2;
+	        this.layout = layout;
+	        this.account = account;
 	      }
 
-	      public void onClick(View paramView)
+	      public void onClick(View v)
 	      {
 	    	  UICore.setCurrentView(layout);
 	          // The dialog is dismissed before the handler sees the account. dispatchMessage runs
 	          // the handler on this thread right away, not through the message queue.
 	          SaveAccountLayout.this.saveAccountDialog.dismiss();
-	          Message localMessage = Message.obtain(SaveAccountDialog.this.handler, 13);
+	          Message message = Message.obtain(SaveAccountDialog.this.handler, 13);
 	          Log.d(THIS_FILE, "LayoutOnclick message"+account.display_name);
-	          localMessage.obj = account;
-	          SaveAccountDialog.this.handler.dispatchMessage(localMessage);
+	          message.obj = account;
+	          SaveAccountDialog.this.handler.dispatchMessage(message);
 	      }
 	    }
 	}
@@ -225,13 +220,13 @@ public class SaveAccountDialog extends AlertDialog {
 	 * Dialog.onTouchEvent receives only touches that no view in the window consumed. A press on
 	 * the window area outside the rows therefore cancels the dialog.
 	 */
-	public boolean onTouchEvent(MotionEvent paramMotionEvent)
+	public boolean onTouchEvent(MotionEvent event)
     {
-      if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN && isInView(paramMotionEvent))
+      if (event.getAction() == MotionEvent.ACTION_DOWN && isInView(event))
       {
     	  cancel();
       }
-      return super.onTouchEvent(paramMotionEvent);
+      return super.onTouchEvent(event);
     }
 	
 	protected void onCreate(Bundle savedInstanceState)
@@ -240,34 +235,34 @@ public class SaveAccountDialog extends AlertDialog {
       
       saveAccountLayout = new SaveAccountLayout(this, context);
       
-      Window localWindow = getWindow();
-      localWindow.setContentView(saveAccountLayout);
+      Window window = getWindow();
+      window.setContentView(saveAccountLayout);
       // setAttributes below replaces these params, so the final size is width by WRAP_CONTENT.
-      localWindow.setLayout(ViewGroup.LayoutParams.FILL_PARENT, 
+      window.setLayout(ViewGroup.LayoutParams.FILL_PARENT, 
     		  ViewGroup.LayoutParams.FILL_PARENT);
       
-      WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT, 
-    		  xPos, yPos, 2,
-    		  0, -1);
+      WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT, 
+    		  xPos, yPos, WindowManager.LayoutParams.TYPE_APPLICATION,
+    		  0, PixelFormat.OPAQUE);
       // With LEFT|TOP gravity, xPos and yPos are offsets from the top-left corner of the screen.
-      localLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
-      localWindow.setAttributes(localLayoutParams);
-      localWindow.setBackgroundDrawableResource(R.drawable.more_account_dialog_bg);
+      layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
+      window.setAttributes(layoutParams);
+      window.setBackgroundDrawableResource(R.drawable.more_account_dialog_bg);
       setCanceledOnTouchOutside(true);
     }
 	
-    private boolean isInsideDecorView(MotionEvent paramMotionEvent)
+    private boolean isInsideDecorView(MotionEvent event)
     {
-      int x = (int)paramMotionEvent.getX();
-      int y = (int)paramMotionEvent.getY();
-      View localView = getWindow().getDecorView();
-      localView.invalidate();
+      int x = (int)event.getX();
+      int y = (int)event.getY();
+      View decorView = getWindow().getDecorView();
+      decorView.invalidate();
       if ((x >= 0) && (y >= 0))
       {
-        int right = localView.getWidth();
+        int right = decorView.getWidth();
         if (x <= right)
         {
-          int bottom = localView.getHeight();
+          int bottom = decorView.getHeight();
           if (y <= bottom)
             return true;
         }
@@ -282,6 +277,5 @@ public class SaveAccountDialog extends AlertDialog {
 	    // Rows are cleared first so that showing the dialog again does not append duplicates.
 	    saveAccountLayout.removeAllViews();
 	    saveAccountLayout.fillList();
-	    return;
 	}
 }

@@ -34,8 +34,8 @@ public class CustomedTabWidget extends LinearLayout {
 	View.OnClickListener clickListener = new TabItemClickListener();
 	private Handler handler = new TabItemHandler(this);
 
-	public void setCurrentIndex(int x) {
-		switchView(getChildAt(x), view);
+	public void setCurrentIndex(int index) {
+		switchView(getChildAt(index), view);
 	}
 
 	public interface ISwitchTabItemCB {

@@ -14,21 +14,21 @@ public class MyCheckBox extends CompoundButton //checkboxStyle
 {
     private Drawable drawable;
     
-    public MyCheckBox(final Context paramContext, final AttributeSet attributeSet, final int paramInt)
+    public MyCheckBox(final Context context, final AttributeSet attrs, final int defStyle)
     {
-        super(paramContext, attributeSet, paramInt);
+        super(context, attrs, defStyle);
     }
     
-    public MyCheckBox(final Context paramContext)
+    public MyCheckBox(final Context context)
     {
-        this(paramContext, null);
+        this(context, null);
     }
     
-    public MyCheckBox(final Context paramContext, final AttributeSet paramAttributeSet)
+    public MyCheckBox(final Context context, final AttributeSet attrs)
     {
         // Inflation goes through here with android.R.attr.checkboxStyle as the default style
         // attribute. The one-argument constructor also ends up here, with null attributes.
-        this(paramContext, paramAttributeSet, android.R.attr.checkboxStyle);
+        this(context, attrs, android.R.attr.checkboxStyle);
     }
     
     @Override
@@ -37,8 +37,8 @@ public class MyCheckBox extends CompoundButton //checkboxStyle
         super.drawableStateChanged();
         if (drawable != null)
         {
-            final int[] arrayOfInt = getDrawableState();
-            drawable.setState(arrayOfInt);
+            final int[] state = getDrawableState();
+            drawable.setState(state);
             invalidate();
         }
     }
@@ -51,9 +51,9 @@ public class MyCheckBox extends CompoundButton //checkboxStyle
     }
     
     @Override
-    protected void onDraw(final Canvas paramCanvas)
+    protected void onDraw(final Canvas canvas)
     {
-        super.onDraw(paramCanvas);
+        super.onDraw(canvas);
     }
     
     /**
@@ -69,8 +69,8 @@ public class MyCheckBox extends CompoundButton //checkboxStyle
      * @see android.view.View#verifyDrawable(android.graphics.drawable.Drawable)
      */
     @Override
-    protected boolean verifyDrawable(final Drawable paramDrawable)
+    protected boolean verifyDrawable(final Drawable who)
     {
-        return (super.verifyDrawable(paramDrawable)) || (drawable == paramDrawable);
+        return (super.verifyDrawable(who)) || (drawable == who);
     }
 }

@@ -7,7 +7,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -63,48 +62,48 @@ public class PelleVanDialog extends Dialog implements View.OnClickListener
 	
 	/**
 	 * Dialog frame whose content is inflated from a layout resource
-	 * @param paramContext
+	 * @param context
 	 * @param layoutResID
 	 */
-	public PelleVanDialog(Context paramContext, int layoutResID)
+	public PelleVanDialog(Context context, int layoutResID)
 	{
 		// Inflated with a null parent, so the resource's root layout params are dropped and
 		// FILL_PARENT from the frame constructor applies.
-		this(paramContext, LayoutInflater.from(paramContext).inflate(layoutResID, null));
+		this(context, LayoutInflater.from(context).inflate(layoutResID, null));
 		flag = true;
 	}
 
 	/**
 	 * Dialog with an EditText whose id is given by aTextId
-	 * @param paramContext
+	 * @param context
 	 * @param layoutResID
 	 * @param aTextId
 	 */
-	public PelleVanDialog(Context paramContext, int layoutResID, int aTextId)
+	public PelleVanDialog(Context context, int layoutResID, int aTextId)
 	{
 		// Looked up only after the content is attached. With -1, editText and methodManager stay
 		// null, so the keyboard message must not be sent.
-		this(paramContext, layoutResID);
+		this(context, layoutResID);
 		textId = aTextId;
 		if(textId != -1){
 			editText = (EditText)findViewById(aTextId);
-			methodManager = (InputMethodManager)paramContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+			methodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		}
 		flag = true;
 	}
 	
 	/**
 	 * Simple message dialog with an OK button and an optional cancel button
-	 * @param paramContext
+	 * @param context
 	 * @param aTitle title resource
 	 * @param aIcon one of IconEnum
 	 * @param aMsg message text
 	 * @param aOkBtnText text of the OK button
 	 * @param aCancelBtnText text of the cancel button, null to keep it hidden
 	 */
-	public PelleVanDialog(Context paramContext, int aTitle, int aIcon, String aMsg, String aOkBtnText, String aCancelBtnText)
+	public PelleVanDialog(Context context, int aTitle, int aIcon, String aMsg, String aOkBtnText, String aCancelBtnText)
 	{
-		this(paramContext, R.layout.qq_dialog_simple_content);
+		this(context, R.layout.qq_dialog_simple_content);
 		((TextView)findViewById(R.id.qq_dialog_msg_id)).setText(aMsg);
 		
 		okButton = (Button)findViewById(R.id.qq_dialog_ok_btn_id);
@@ -125,11 +124,11 @@ public class PelleVanDialog extends Dialog implements View.OnClickListener
 		flag = true;
 	}
 
-	public PelleVanDialog(Context paramContext, int resId, int menuTitle, int icon, String msg, String okBtnText, String cancelBtnText)
+	public PelleVanDialog(Context context, int resId, int menuTitle, int icon, String msg, String okBtnText, String cancelBtnText)
 	{
 		// resId must contain the message, OK and cancel ids of the simple layout, or the lookups
 		// return null and the calls below throw.
-		this(paramContext, resId);
+		this(context, resId);
 		((TextView)findViewById(R.id.qq_dialog_msg_id)).setText(msg);
 		
 		okButton = (Button)findViewById(R.id.qq_dialog_ok_btn_id);
@@ -152,18 +151,17 @@ public class PelleVanDialog extends Dialog implements View.OnClickListener
 	/**
 	 * 全功能面板构造构造方法
 	 */
-	public PelleVanDialog(Context paramContext, View contentView){
+	public PelleVanDialog(Context context, View contentView){
 		// Every other constructor chains here. The frame layout replaces the window content and
 		// the platform title bar is hidden. Width is 280dp, or the screen width minus 32dp on
 		// screens narrower than that. At density 1.5 that is 420px; a 320px screen gets 320 - 48 =
 		// 272px.
-		super(paramContext, R.style.MyDialogStyle);
+		super(context, R.style.MyDialogStyle);
 		flag = true;
-		LayoutInflater mInflater = (LayoutInflater)paramContext
+		LayoutInflater inflater = (LayoutInflater)context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		viewGroup = (ViewGroup) mInflater.inflate(R.layout.qq_dialog_frame, null);
-		Window dialogWindow = getWindow(); 
-		dialogWindow.setContentView(viewGroup);
+		viewGroup = (ViewGroup) inflater.inflate(R.layout.qq_dialog_frame, null);
+		getWindow().setContentView(viewGroup);
 		
 		//去掉原有的顶部title 
 		getWindow().findViewById(android.R.id.title).setVisibility(View.GONE);
@@ -172,7 +170,7 @@ public class PelleVanDialog extends Dialog implements View.OnClickListener
 		int dialogMinWidth = (int) (280f * scale + 0.5f);
 		int offset = (int) (32f * scale + 0.5f);
 		
-		WindowManager wm = (WindowManager)paramContext.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		int windowwidth = wm.getDefaultDisplay().getWidth();
 		int dialogwidth ;
 		if (windowwidth < dialogMinWidth)
@@ -266,8 +264,8 @@ public class PelleVanDialog extends Dialog implements View.OnClickListener
 		}
 		
 		@Override
-		public void handleMessage(Message paramMessage){
-			switch(paramMessage.what){
+		public void handleMessage(Message msg){
+			switch(msg.what){
 			case TEXTCHANGE:
 				EditText editText = (EditText)dialog.findViewById(textId);
 				editText.requestFocus();
@@ -277,7 +275,7 @@ public class PelleVanDialog extends Dialog implements View.OnClickListener
 				break;
 			}
 			
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 }

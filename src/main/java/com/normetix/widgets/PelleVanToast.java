@@ -25,7 +25,7 @@ public class PelleVanToast extends Toast
 	private ToastWrapper wrapper;
 	private int duration;
 	private View view;
-	private View secondView;
+	private View shownView;
 	final Handler handler = new Handler();
 
 	/**
@@ -47,33 +47,33 @@ public class PelleVanToast extends Toast
 	/**
 	 * 带资源ID的建立方法
 	 * @param context
-	 * @param paramInt
+	 * @param resId
 	 * @param duration
 	 * @return
 	 */
-	public static Toast makeToast(Context context, int paramInt, int duration)
+	public static Toast makeToast(Context context, int resId, int duration)
 	{
 		// Resolves the text, then goes through makeText, so it uses makeText's layout, not
 		// qq_transient_notification.
 		Resources res = context.getResources();
-		CharSequence s = res.getText(paramInt);
+		CharSequence s = res.getText(resId);
 		return makeText(context, s, duration);
 	}
 
 	/**
 	 * 带字符串的建立方法
 	 * @param context
-	 * @param paramCharSequence
+	 * @param text
 	 * @param duration
 	 * @return
 	 */
-	public static Toast makeToast(Context context, CharSequence paramCharSequence, int duration)
+	public static Toast makeToast(Context context, CharSequence text, int duration)
 	{
 		PelleVanToast toast = new PelleVanToast(context);
 		// The inflated layout must contain qq_message, or setText throws.
-		View view = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.qq_transient_notification, null);
+		View view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.qq_transient_notification, null);
 		TextView textview = (TextView)view.findViewById(R.id.qq_message);
-		textview.setText(paramCharSequence);
+		textview.setText(text);
 		toast.setView(view);
 		toast.setDuration(duration);
 		return toast;
@@ -81,30 +81,27 @@ public class PelleVanToast extends Toast
 
 	/**
 	 * 第四个参数为真时不新建toast, 返回当前的toast
-	 * @param paramContext
-	 * @param paramCharSequence
-	 * @param paramInt
-	 * @param paramBoolean
+	 * @param context
+	 * @param text
+	 * @param duration
+	 * @param keepCurrent
 	 * @return
 	 */
-	public static Toast makeToast(Context paramContext, CharSequence paramCharSequence, int paramInt, boolean paramBoolean)
+	public static Toast makeToast(Context context, CharSequence text, int duration, boolean keepCurrent)
 	{
 		// The current toast is cancelled first. It is then returned as is when the context is null
-		// or paramBoolean is true, and may be null if none was created yet.
+		// or keepCurrent is true, and may be null if none was created yet.
 		if (sToast != null)
 			sToast.cancel();
 
-		if (paramContext == null)
+		if (context == null)
 			return sToast;
 
-		if (paramBoolean)
+		if (keepCurrent)
 			return sToast;
 
-		Context localContext = paramContext.getApplicationContext();
-		Toast localToast1 = new Toast(localContext);
-		Toast localToast2 = Toast.makeText(paramContext.getApplicationContext(), paramCharSequence, paramInt);
 		// Otherwise a platform toast replaces the held one.
-		sToast = localToast2;
+		sToast = Toast.makeText(context.getApplicationContext(), text, duration);
 		return sToast;
 	}
 
@@ -117,31 +114,31 @@ public class PelleVanToast extends Toast
 	/**
 	 * 创建自己的Toast通知
 	 * @param context
-	 * @param paramInt
+	 * @param resId
 	 * @param duration
 	 * @return
 	 */
-	public static Toast makeLayoutToast(Context context, int paramInt, int duration)
+	public static Toast makeLayoutToast(Context context, int resId, int duration)
 	{
 		Resources res = context.getResources();
-		CharSequence s = res.getText(paramInt);
+		CharSequence s = res.getText(resId);
 		return makeLayoutToast(context, s, duration);
 	}
 
 	/**
 	 * 创建自己的Toast通知
 	 * @param context
-	 * @param paramCharSequence
+	 * @param text
 	 * @param duration
 	 * @return
 	 */
-	public static Toast makeLayoutToast(Context context, CharSequence paramCharSequence, int duration)
+	public static Toast makeLayoutToast(Context context, CharSequence text, int duration)
 	{
 		PelleVanToast toast = new PelleVanToast(context);
-		View view = ((LayoutInflater)context.getSystemService("layout_inflater"))
-				.inflate(2130903168, null);
+		View view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+				.inflate(R.layout.pellevan_layout_toast, null);
 		TextView textview = (TextView)view.findViewById(R.id.qq_message);
-		textview.setText(paramCharSequence);
+		textview.setText(text);
 		toast.setView(view);
 		toast.setDuration(duration);
 		return toast;
@@ -150,7 +147,7 @@ public class PelleVanToast extends Toast
 	public static Toast makeText(Context context, CharSequence s, int duration)
 	{
 		PelleVanToast toast = new PelleVanToast(context);
-		View view = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(2130903166, null);
+		View view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pellevan_toast, null);
 		// The inflated layout must contain android.R.id.message.
 		TextView textview = (TextView)view.findViewById(android.R.id.message);
 		textview.setText(s);
@@ -163,7 +160,7 @@ public class PelleVanToast extends Toast
 
 	public boolean isViewShown()
 	{
-		return (secondView != null && secondView.isShown());
+		return (shownView != null && shownView.isShown());
 	}
 
 	@Override
@@ -187,9 +184,9 @@ public class PelleVanToast extends Toast
 	}
 
 	@Override
-	public void setDuration(int paramInt)
+	public void setDuration(int duration)
 	{
-		duration = paramInt;
+		this.duration = duration;
 	}
 
 	@Override
@@ -223,9 +220,9 @@ public class PelleVanToast extends Toast
 		@Override
 		public void run()
 		{
-			if (secondView != null && secondView.getParent() != null)
-				wrapper.wm.removeView(secondView);
-			secondView = null;
+			if (shownView != null && shownView.getParent() != null)
+				wrapper.wm.removeView(shownView);
+			shownView = null;
 		}
 	}
 
@@ -237,7 +234,7 @@ public class PelleVanToast extends Toast
 			if (view != null && view.getParent() == null)
 			{
 				wrapper.wm.addView(view, wrapper.layoutParams);
-				secondView = view;
+				shownView = view;
 			}
 		}
 	}
@@ -252,15 +249,16 @@ public class PelleVanToast extends Toast
 
 		ToastWrapper(Toast toast, Context context)
 		{
-			WindowManager.LayoutParams localLayoutParams = layoutParams;
-			// -1 is MATCH_PARENT, so the window fills both directions and uses the platform toast
-			// animation.
-			localLayoutParams.height = -1;
-			localLayoutParams.width = -1;
-			localLayoutParams.flags = 152;
-			localLayoutParams.windowAnimations = android.R.style.Animation_Toast;
-			localLayoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
-			localLayoutParams.format = PixelFormat.TRANSLUCENT;
+			// The window fills both directions, takes no touch or focus, keeps the screen on and
+			// uses the platform toast animation.
+			layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+			layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+			layoutParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+					| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+					| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+			layoutParams.windowAnimations = android.R.style.Animation_Toast;
+			layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+			layoutParams.format = PixelFormat.TRANSLUCENT;
 			wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		}
 	}
