@@ -23,7 +23,7 @@ public class PelleVanActivity extends MenuActivity {
 
 	public View createBackPanel() {
 		View.OnClickListener onclick = new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				PelleVanActivity.this.finish();
 			}
 		};
@@ -32,17 +32,17 @@ public class PelleVanActivity extends MenuActivity {
 
 	public View createBackPanel(View.OnClickListener onclick) {
 		LayoutInflater xmlInflater = LayoutInflater.from(this);
-		View localView = xmlInflater.inflate(R.layout.qq_bottom_back, null);
-		localView.findViewById(R.id.back_btn_id).setOnClickListener(onclick);
-		return localView;
+		View view = xmlInflater.inflate(R.layout.qq_bottom_back, null);
+		view.findViewById(R.id.back_btn_id).setOnClickListener(onclick);
+		return view;
 	}
 
 	public View createCancelPanel(View.OnClickListener onclick) {
 		LayoutInflater xmlInflater = LayoutInflater.from(this);
-		View localView = xmlInflater.inflate(R.layout.qq_bottom_cancel, null);
-		View cancelBtn = localView.findViewById(R.id.cancel_btn_id);
+		View view = xmlInflater.inflate(R.layout.qq_bottom_cancel, null);
+		View cancelBtn = view.findViewById(R.id.cancel_btn_id);
 		cancelBtn.setOnClickListener(onclick);
-		return localView;
+		return view;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class PelleVanActivity extends MenuActivity {
 	 * or bottom is GONE and takes no space. A null body is only INVISIBLE, so it keeps its space.
 	 * Top and bottom wrap their content height, while the body fills the frame.
 	 */
-	public View makeView(int top_view_id, View paramTopView, int body_view_id,
+	public View makeView(int top_view_id, View pTopView, int body_view_id,
 			View pBodyView, int bottom_view_id, View pBottomView) {
 		// A ListView body gets the shared selectitem selector.
 		if (pBodyView instanceof ListView) {
@@ -78,7 +78,7 @@ public class PelleVanActivity extends MenuActivity {
 		if (top_view_id != -1) {
 			topView = xmlLayout.inflate(top_view_id, null);
 		} else {
-			topView = paramTopView;
+			topView = pTopView;
 		}
 
 		if (topView == null) {
@@ -119,29 +119,25 @@ public class PelleVanActivity extends MenuActivity {
 	public View makeSimpleTopTextTitleView(String title) {
 		LayoutInflater xmlInflate = LayoutInflater.from(this);
 
-		View localView = xmlInflate
+		View view = xmlInflate
 				.inflate(R.layout.simeple_top_texttitle, null);
 		// The layout's root must itself be a TextView, or this cast fails.
-		TextView textView = (TextView) localView;
+		TextView textView = (TextView) view;
 
 		textView.setText(title);
-		return localView;
+		return view;
 	}
 
-	public boolean onKeyDown(int key_Code, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = false;
-
-		if (key_Code != KeyEvent.KEYCODE_SEARCH) {
-			flag = false;
-		}
 
 		// Only BACK is handled; every other key returns false. In LoginActivity, BACK returns
 		// shouldGoBack() without calling super.
-		if (key_Code == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (this instanceof LoginActivity) {
 				flag = shouldGoBack();
 			} else {
-				flag = super.onKeyDown(key_Code, paramKeyEvent);
+				flag = super.onKeyDown(keyCode, event);
 			}
 		}
 		return flag;

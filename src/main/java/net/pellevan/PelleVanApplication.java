@@ -37,8 +37,6 @@ public class PelleVanApplication extends BaseApplication {
 			switch (msg.what) {
 
 			case 1:
-				int resid = msg.arg1;
-				context.getString(resid);
 				PelleVanToast.makeToast(app, app.getString(msg.arg1),
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -74,7 +72,6 @@ public class PelleVanApplication extends BaseApplication {
 					"No sdcard or unusable,please try again!");
 		}
 		
-		new StringBuilder();
 		String baseDir = Environment.getExternalStorageDirectory().getPath();
 		String absPath = baseDir + "/" + path;
 		file = new File(absPath);

@@ -14,32 +14,31 @@ import android.widget.TextView;
  */
 public class PelleVanViewActivity extends PelleVanActivity
 {
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    int i = getIntent().getExtras().getInt("title");
+    super.onCreate(savedInstanceState);
+    int titleId = getIntent().getExtras().getInt("title");
 
     String str = "";
-    View localView1 = null;
+    View titleView = null;
       
-    if (i > 0) {
-        str = getResources().getString(i);
+    if (titleId > 0) {
+        str = getResources().getString(titleId);
     }
     
-    String localString = getIntent().getExtras().getString("titleStr");
-    if (localString != null) {
-        str = localString;
+    String titleStr = getIntent().getExtras().getString("titleStr");
+    if (titleStr != null) {
+        str = titleStr;
     }
     
     if (!str.equals("")) {
-        localView1 = makeSimpleTopTextTitleView(str);
+        titleView = makeSimpleTopTextTitleView(str);
     }
     
     
-    int j = getIntent().getExtras().getInt("bodyViewID");
-    View localView2 = null;
+    int bodyViewId = getIntent().getExtras().getInt("bodyViewID");
     // The top is the title view or nothing; the bottom is always the back panel.
-    localView2 = makeView(-1, localView1, j, null, -1, createBackPanel());
+    View frameView = makeView(-1, titleView, bodyViewId, null, -1, createBackPanel());
     int aboutId = getIntent().getExtras().getInt("bodyStringID");
     // When bodyStringID is 1, the body layout must contain R.id.contentText.
     if(aboutId == 1) {
@@ -60,12 +59,12 @@ public class PelleVanViewActivity extends PelleVanActivity
     			"<p>WebSite:<a href='www.voiceapp.example'><b>www.voiceapp.example</a></a></p>" +
     			"<p>客服电话:5555</p>");
     	
-    	TextView aboutText = (TextView) localView2.findViewById(R.id.contentText);
+    	TextView aboutText = (TextView) frameView.findViewById(R.id.contentText);
     	aboutText.setText(html);
     	
     }
     
-    setContentView(localView2);
+    setContentView(frameView);
   }
   
   @Override

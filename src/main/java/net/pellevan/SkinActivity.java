@@ -41,7 +41,6 @@ public class SkinActivity extends BaseActivity implements SkinEngine.SkinListene
         // alive.
         skinEngine = new SkinEngine(new SkinEngine.WeakSkinListener(this));
 
-        PelleVanApplication.getAppContext();
         initialized = setTrue();
         hasbackground = hasBackground();
         skinEngine.loadSkin();
@@ -182,27 +181,27 @@ public class SkinActivity extends BaseActivity implements SkinEngine.SkinListene
     }
 
     @Override
-    public void setBackground(Drawable paramDrawable) {
-        getWindow().setBackgroundDrawable(paramDrawable);
+    public void setBackground(Drawable drawable) {
+        getWindow().setBackgroundDrawable(drawable);
     }
 
     @Override
-    public void setLayoutInflaterFactory(LayoutInflater.Factory paramFactory) {
+    public void setLayoutInflaterFactory(LayoutInflater.Factory factory) {
         // An inflater accepts a factory only once and throws on a second set, so an earlier
         // factory is kept.
         if (getLayoutInflater().getFactory() == null) {
-            getLayoutInflater().setFactory(paramFactory);
+            getLayoutInflater().setFactory(factory);
         }
     }
 
     @Override
-    public void unRegisterBroadcastReceiver(BroadcastReceiver paramBroadcastReceiver) {
-        unregisterReceiver(paramBroadcastReceiver);
+    public void unRegisterBroadcastReceiver(BroadcastReceiver receiver) {
+        unregisterReceiver(receiver);
     }
 
     @Override
-    public void registerBroadcastReceiver(BroadcastReceiver paramBroadcastReceiver,
-            IntentFilter paramIntentFilter) {
-        registerReceiver(paramBroadcastReceiver, paramIntentFilter);
+    public void registerBroadcastReceiver(BroadcastReceiver receiver,
+            IntentFilter filter) {
+        registerReceiver(receiver, filter);
     }    
 }

@@ -57,10 +57,10 @@ public class SkinEngine {
         boolean hasBackground();
         void setBackground(Drawable d);
         void startNewActivity();
-        void setLayoutInflaterFactory(LayoutInflater.Factory paramFactory);
-        void unRegisterBroadcastReceiver(BroadcastReceiver paramBroadcastReceiver);
-        void registerBroadcastReceiver(BroadcastReceiver paramBroadcastReceiver,
-                IntentFilter paramIntentFilter);
+        void setLayoutInflaterFactory(LayoutInflater.Factory factory);
+        void unRegisterBroadcastReceiver(BroadcastReceiver receiver);
+        void registerBroadcastReceiver(BroadcastReceiver receiver,
+                IntentFilter filter);
     }
 
     /**
@@ -75,7 +75,7 @@ public class SkinEngine {
         };
         public void startNewActivity() {
             if (reference == null) return;
-            SkinListener listener = (SkinListener) reference.get();
+            SkinListener listener = reference.get();
             if (listener == null) return;
             listener.startNewActivity();
             // Cleared after the restart so the next reload decodes the background again.
@@ -84,47 +84,47 @@ public class SkinEngine {
         @Override
         public Activity getSkinActivity() {
             if (reference == null) return null;
-            SkinListener listener = (SkinListener) reference.get();
+            SkinListener listener = reference.get();
             if (listener == null) return null;
             return listener.getSkinActivity();
         }
         @Override
         public boolean hasBackground() {
             if (reference == null) return false;
-            SkinListener listener = (SkinListener) reference.get();
+            SkinListener listener = reference.get();
             if (listener == null) return false;
             return listener.hasBackground();
         }
         @Override
-        public void setBackground(Drawable paramDrawable) {
+        public void setBackground(Drawable drawable) {
             if (reference == null) return;
-            SkinListener listener = (SkinListener) reference.get();
+            SkinListener listener = reference.get();
             if (listener == null) return;
-            listener.setBackground(paramDrawable);
+            listener.setBackground(drawable);
         }
         @Override
-        public void setLayoutInflaterFactory(LayoutInflater.Factory paramFactory) {
+        public void setLayoutInflaterFactory(LayoutInflater.Factory factory) {
             if (reference == null) return;
-            SkinListener listener = (SkinListener) reference.get();
+            SkinListener listener = reference.get();
             if (listener == null) return;
-            listener.setLayoutInflaterFactory(paramFactory);
+            listener.setLayoutInflaterFactory(factory);
         }
         @Override
         public void unRegisterBroadcastReceiver(
-                BroadcastReceiver paramBroadcastReceiver) {
+                BroadcastReceiver receiver) {
             if (reference == null) return;
-            SkinListener listener = (SkinListener) reference.get();
+            SkinListener listener = reference.get();
             if (listener == null) return;
-            listener.unRegisterBroadcastReceiver(paramBroadcastReceiver);            
+            listener.unRegisterBroadcastReceiver(receiver);            
         }
         @Override
         public void registerBroadcastReceiver(
-                BroadcastReceiver paramBroadcastReceiver,
-                IntentFilter paramIntentFilter) {
+                BroadcastReceiver receiver,
+                IntentFilter filter) {
             if (reference == null) return;
-            SkinListener listener = (SkinListener) reference.get();
+            SkinListener listener = reference.get();
             if (listener == null) return;
-            listener.registerBroadcastReceiver(paramBroadcastReceiver, paramIntentFilter);            
+            listener.registerBroadcastReceiver(receiver, filter);            
         }
         protected void finalize() throws Throwable { 
             super.finalize();
@@ -151,7 +151,7 @@ public class SkinEngine {
         return density;
     }
 
-    private void createBitmap(Bitmap mBitmap, String bgPath){
+    private void createBitmap(Bitmap bitmap, String bgPath){
         DisplayMetrics dm = new DisplayMetrics();
         listener.getSkinActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int densityDpi = getDensity(dm);
@@ -159,8 +159,8 @@ public class SkinEngine {
         int width = dm.widthPixels;
         int height = dm.heightPixels;
 
-        int picWidth = mBitmap.getWidth();
-        int picHeight = mBitmap.getHeight();
+        int picWidth = bitmap.getWidth();
+        int picHeight = bitmap.getHeight();
 
         // Scales by 160/dpi; at 240 dpi both factors are about 0.667.
         float scaleWidth = 160f / densityDpi;
@@ -184,7 +184,7 @@ public class SkinEngine {
         if (height > picHeight) {
             height = picHeight;
         }
-        Bitmap newBitmap = Bitmap.createBitmap(mBitmap, cutLength, 0, width,
+        Bitmap newBitmap = Bitmap.createBitmap(bitmap, cutLength, 0, width,
                 height, matrix, true);
 
         try {
@@ -261,7 +261,7 @@ public class SkinEngine {
                     // skin then falls back to default and is saved.
                     Resources extraRes = pm.getResourcesForApplication(prefSkin);
                     resources.setExtraResources(extraRes);
-                    Log.d("SkinEngine", "Load resources success");
+                    Log.d(THIS_FILE, "Load resources success");
                     reload(false);
                     // Registered only for a non-default skin and unregistered in removePackage.
                     packageRemovedReceiver = new PackageRemovedReceiver(this);
@@ -284,10 +284,10 @@ public class SkinEngine {
      */
     class PackageRemovedReceiver extends BroadcastReceiver{
 
-        private SkinEngine fEngine;
+        private SkinEngine engine;
 
-        public PackageRemovedReceiver(SkinEngine mEngine){
-            fEngine = mEngine;
+        public PackageRemovedReceiver(SkinEngine engine){
+            this.engine = engine;
         }
 
         @Override
@@ -382,9 +382,9 @@ public class SkinEngine {
         SharedPreferences prefs = listener.getSkinActivity().getSharedPreferences("PelleVanSharePrefs",
                 Context.MODE_PRIVATE);
         
-        String sstr = prefs.getString("skin", "default");
+        String savedSkin = prefs.getString("skin", "default");
         String pref = getPrefSkin();
-        if (!sstr.equals(pref))
+        if (!savedSkin.equals(pref))
             listener.startNewActivity();
     }
 
@@ -466,8 +466,7 @@ public class SkinEngine {
                     int resID = resources.getIdentifier(getPrefSkin(), "drawable",
                                             objectName);
                     if(resID > 0){
-                        Drawable dr = (Drawable)((WeakReference)drawables.get(id)).get();
-                        return dr;
+                        return (Drawable)((WeakReference)drawables.get(id)).get();
                     }
                 } else {
                     return super.getDrawable(id);

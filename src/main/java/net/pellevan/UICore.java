@@ -49,7 +49,7 @@ public class UICore implements UIInterface4ADConfig {
 	}
 	
 	@Override
-	public void setBundle(ConfigDialog paramConfigDialog,
+	public void setBundle(ConfigDialog configDialog,
 			boolean paramBoolean) {
 		
 	}
@@ -70,8 +70,8 @@ public class UICore implements UIInterface4ADConfig {
 	 */
 	public static PelleVan getPelleVanInstance() {
 		if(UICore.getInstance().pellevan == null) {
-			(UICore.getInstance()).needsInit = false; 
-			(UICore.getInstance()).initPellevan();
+			UICore.getInstance().needsInit = false; 
+			UICore.getInstance().initPellevan();
 		}
 		return UICore.getInstance().pellevan;
 	}
@@ -145,30 +145,30 @@ public class UICore implements UIInterface4ADConfig {
 		return (instance != null) && (instance.pellevan != null);
 	}
 
-	public void showNotificationIcon(Activity paramActivity,
+	public void showNotificationIcon(Activity activity,
 			boolean paramBoolean) {
 
-			showNotificationIcon2(paramActivity, paramBoolean);
+			postNotificationIcon(activity, paramBoolean);
 
 	}
 
 	/**
 	 * Posts the app's ongoing notification (id R.drawable.icon, which LoginActivity cancels); a tap
-	 * brings paramActivity back to the front. paramBoolean has no meaning of its own.
+	 * brings activity back to the front. paramBoolean has no meaning of its own.
 	 */
-	private void showNotificationIcon2(Activity paramActivity,
+	private void postNotificationIcon(Activity activity,
 			boolean paramBoolean) {
-		NotificationManager mgr = (NotificationManager) paramActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent intent = new Intent(paramActivity, paramActivity.getClass());
+		NotificationManager mgr = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent intent = new Intent(activity, activity.getClass());
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		PendingIntent contentIntent = PendingIntent.getActivity(paramActivity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-		String appName = paramActivity.getString(R.string.app_name);
+		PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		String appName = activity.getString(R.string.app_name);
 		Notification.Builder builder;
 		if (Compatibility.getApiLevel() >= 26) {
 			mgr.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, appName, NotificationManager.IMPORTANCE_LOW));
-			builder = new Notification.Builder(paramActivity, NOTIFICATION_CHANNEL);
+			builder = new Notification.Builder(activity, NOTIFICATION_CHANNEL);
 		} else {
-			builder = new Notification.Builder(paramActivity);
+			builder = new Notification.Builder(activity);
 		}
 		builder.setSmallIcon(R.drawable.icon).setContentTitle(appName).setOngoing(true).setContentIntent(contentIntent);
 		mgr.notify(R.drawable.icon, builder.build());
