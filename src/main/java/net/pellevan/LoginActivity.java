@@ -75,7 +75,7 @@ public class LoginActivity extends PelleVanActivity implements DialogInterface.O
 
 	private static final int RESTART_SIP = 2;
 
-	private ImageView imageView1;
+	private ImageView faceImageView;
 
 	private Handler handler;
 	private Dialog dialog = null;
@@ -273,9 +273,9 @@ public class LoginActivity extends PelleVanActivity implements DialogInterface.O
 
 	private void setListeners() {
 
-		imageView1 = (ImageView) findViewById(R.id.faceImg);
+		faceImageView = (ImageView) findViewById(R.id.faceImg);
 
-		faceDrawable = (LayerDrawable) imageView1.getBackground();
+		faceDrawable = (LayerDrawable) faceImageView.getBackground();
 		
 		
 		Button login_btn_login = (Button) findViewById(R.id.login_btn_login);
@@ -363,7 +363,6 @@ public class LoginActivity extends PelleVanActivity implements DialogInterface.O
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		initialize();
-		menu.findItem(R.id.clear_account);
 
 		boolean ret = true;
 

@@ -72,7 +72,7 @@ public class LoginProcessActivity extends PelleVanActivity implements
 			autologinIsChecked = extras.getBoolean("isAutoLogin");
 			sipencrypt = extras.getBoolean("sipEncrypt");
 			if(account != null) {			
-				Log.d("LoginProgressActivity","Login account wizard:"+ account.wizard);
+				Log.d(THIS_FILE,"Login account wizard:"+ account.wizard);
 				service.accountLogin(account.id, uin, pwd, autologinIsChecked, savepwdIsChecked, sipencrypt);
 			}
 			else {
@@ -149,8 +149,8 @@ public class LoginProcessActivity extends PelleVanActivity implements
 				"com.normetix.service.REGISTRATION_CHANGED"));
 		UICore.setHandlers(handler);
 
-		AnimationThread anima = new AnimationThread();
-		handler.postDelayed(anima, 200);
+		AnimationRunnable animation = new AnimationRunnable();
+		handler.postDelayed(animation, 200);
 
 		
 	}
@@ -199,8 +199,7 @@ public class LoginProcessActivity extends PelleVanActivity implements
 			}
 		});
 		
-		View main_view = null;		
-		main_view = makeView(-1, null,
+		View main_view = makeView(-1, null,
 				R.layout.logining_layout, null, -1, cancel);
 		setContentView(main_view);
 		View content = main_view.getRootView();		
@@ -314,9 +313,9 @@ public class LoginProcessActivity extends PelleVanActivity implements
 		return false;
 	}
 
-	private class AnimationThread implements Runnable {
+	private class AnimationRunnable implements Runnable {
 
-		public AnimationThread() {
+		public AnimationRunnable() {
 
 		}
 

@@ -199,12 +199,12 @@ public class MainActivity extends TabActivity implements
 
 		TextView tv = (TextView) findViewById(R.id.statuicons3);
 		tv.setText("热闻");
-		View layout = (View) findViewById(R.id.to_news_area);
+		View layout = findViewById(R.id.to_news_area);
 		layout.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				Intent it = new Intent("android.intent.action.VIEW");
+				Intent it = new Intent(Intent.ACTION_VIEW);
 				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				it.setData(Uri
 						.parse("http://news.example/top/"));
@@ -213,7 +213,7 @@ public class MainActivity extends TabActivity implements
 			}
 		});
 
-		View refresh_layout = (View) findViewById(R.id.to_change_status);
+		View refresh_layout = findViewById(R.id.to_change_status);
 		refresh_layout.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -224,7 +224,7 @@ public class MainActivity extends TabActivity implements
 
 		chargeView = (ImageView) findViewById(R.id.statuicons2);
 		chargeView.setImageResource(R.drawable.money);
-		View layout2 = (View) findViewById(R.id.to_sys_option_area);
+		View layout2 = findViewById(R.id.to_sys_option_area);
 		layout2.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -255,15 +255,15 @@ public class MainActivity extends TabActivity implements
 
 		try {
 			fieldName = "mBottomLeftStrip";
-			Field BottomLeftStripField = tabwidget.getClass()
+			Field stripField = tabwidget.getClass()
 					.getDeclaredField(fieldName);
 
-			if (!BottomLeftStripField.isAccessible()) {
-				BottomLeftStripField.setAccessible(true);
+			if (!stripField.isAccessible()) {
+				stripField.setAccessible(true);
 			}
 			ColorDrawable colorDrawable = new ColorDrawable();
 			try {
-				BottomLeftStripField.set(tabwidget, colorDrawable);
+				stripField.set(tabwidget, colorDrawable);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -279,14 +279,14 @@ public class MainActivity extends TabActivity implements
 		try {
 			fieldName = "mBottomRightStrip";
 
-			Field BottomLeftStripField = tabwidget.getClass()
+			Field stripField = tabwidget.getClass()
 					.getDeclaredField(fieldName);
-			if (!BottomLeftStripField.isAccessible()) {
-				BottomLeftStripField.setAccessible(true);
+			if (!stripField.isAccessible()) {
+				stripField.setAccessible(true);
 			}
 			ColorDrawable colorDrawable = new ColorDrawable();
 			try {
-				BottomLeftStripField.set(tabwidget, colorDrawable);
+				stripField.set(tabwidget, colorDrawable);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -302,14 +302,14 @@ public class MainActivity extends TabActivity implements
 		try {
 			fieldName = "mLeftStrip";
 
-			Field BottomLeftStripField = tabwidget.getClass()
+			Field stripField = tabwidget.getClass()
 					.getDeclaredField(fieldName);
-			if (!BottomLeftStripField.isAccessible()) {
-				BottomLeftStripField.setAccessible(true);
+			if (!stripField.isAccessible()) {
+				stripField.setAccessible(true);
 			}
 			ColorDrawable colorDrawable = new ColorDrawable();
 			try {
-				BottomLeftStripField.set(tabwidget, colorDrawable);
+				stripField.set(tabwidget, colorDrawable);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -325,14 +325,14 @@ public class MainActivity extends TabActivity implements
 		try {
 			fieldName = "mRightStrip";
 
-			Field BottomLeftStripField = tabwidget.getClass()
+			Field stripField = tabwidget.getClass()
 					.getDeclaredField(fieldName);
-			if (!BottomLeftStripField.isAccessible()) {
-				BottomLeftStripField.setAccessible(true);
+			if (!stripField.isAccessible()) {
+				stripField.setAccessible(true);
 			}
 			ColorDrawable colorDrawable = new ColorDrawable();
 			try {
-				BottomLeftStripField.set(tabwidget, colorDrawable);
+				stripField.set(tabwidget, colorDrawable);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -412,7 +412,6 @@ public class MainActivity extends TabActivity implements
 
 	@Override
 	public void onTabChanged(String tabId) {
-		getApplicationContext();
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		IBinder windowToken = getWindow().peekDecorView().getWindowToken();
 		imm.hideSoftInputFromWindow(windowToken, 0);
@@ -709,7 +708,7 @@ public class MainActivity extends TabActivity implements
 					
 					@Override
 					public void onClick(View v) {
-						Intent it = new Intent("android.intent.action.VIEW");
+						Intent it = new Intent(Intent.ACTION_VIEW);
 						it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						it.setData(Uri
 								.parse("http://s.m.taobao.com/search.htm?q=pellevan"));

@@ -3,10 +3,13 @@ package net.pellevan;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -153,7 +156,7 @@ public class MenuActivity extends SkinActivity {
 			SpannableString sp = new SpannableString(str);
 			TextAppearanceSpan styleSpan = new TextAppearanceSpan(
 					MenuActivity.this.context, id);
-			sp.setSpan(styleSpan, 0, str.length(), 33);
+			sp.setSpan(styleSpan, 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			((TextView) view.findViewById(R.id.item_text))
 					.setText(sp);
 			if (!((MenuItemWrapper) menuVector.get(position)).GetItem()
@@ -184,10 +187,10 @@ public class MenuActivity extends SkinActivity {
 							null);
 			Window window = getWindow();
 			window.setContentView(gridViewMenu);
-			window.setLayout(-1, -2);
-			WindowManager.LayoutParams wl = new WindowManager.LayoutParams(-1,
-					-2, 0, 0, 2, 0, -3);
-			wl.gravity = 81;
+			window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			WindowManager.LayoutParams wl = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, WindowManager.LayoutParams.TYPE_APPLICATION, 0, PixelFormat.TRANSLUCENT);
+			wl.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 			window.setAttributes(wl);
 			window.getAttributes().windowAnimations = R.style.qqmenudialog;
 			setCanceledOnTouchOutside(true);

@@ -100,22 +100,22 @@ public class RegisterActivity extends PelleVanActivity implements
 		switch (id) {
 		case ACCOUNT_LIST_DIALOG:
 			ImageButton regImageButton02 = (ImageButton) findViewById(R.id.regImageButton02);
-			int[] regInputEdit = new int[2];
-			regImageButton02.getLocationInWindow(regInputEdit);
+			int[] buttonLoc = new int[2];
+			regImageButton02.getLocationInWindow(buttonLoc);
 
-			int[] loginInputEdit = new int[2];
-			register_edit_account.getLocationInWindow(loginInputEdit);
+			int[] accountEditLoc = new int[2];
+			register_edit_account.getLocationInWindow(accountEditLoc);
 
 			int rootTop = findViewById(R.id.registerRoot).getTop();
-			int xpos = loginInputEdit[0] - 4;
-			int ypos = regInputEdit[1] - rootTop
+			int xpos = accountEditLoc[0] - 4;
+			int ypos = buttonLoc[1] - rootTop
 					+ regImageButton02.getHeight() - 2;
-			int w = regInputEdit[0] + regImageButton02.getWidth()
-					- loginInputEdit[0] + 6;
+			int w = buttonLoc[0] + regImageButton02.getWidth()
+					- accountEditLoc[0] + 6;
 			dialog = new SaveAccountDialog(RegisterActivity.this, userVector,
 					avatarVector, xpos, ypos, w, handler);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface paramDialogInterface) {
+				public void onCancel(DialogInterface dialogInterface) {
 					removeDialog(ACCOUNT_LIST_DIALOG);
 				}
 			});
@@ -130,22 +130,22 @@ public class RegisterActivity extends PelleVanActivity implements
 		switch (id) {
 		case ACCOUNT_LIST_DIALOG:
 			ImageButton regImageButton02 = (ImageButton) findViewById(R.id.regImageButton02);
-			int[] regInputEdit = new int[2];
-			regImageButton02.getLocationInWindow(regInputEdit);
+			int[] buttonLoc = new int[2];
+			regImageButton02.getLocationInWindow(buttonLoc);
 
-			int[] loginInputEdit = new int[2];
-			register_edit_account.getLocationInWindow(loginInputEdit);
+			int[] accountEditLoc = new int[2];
+			register_edit_account.getLocationInWindow(accountEditLoc);
 
 			int rootTop = findViewById(R.id.registerRoot).getTop();
-			int xpos = loginInputEdit[0] - 4;
-			int ypos = regInputEdit[1] - rootTop
+			int xpos = accountEditLoc[0] - 4;
+			int ypos = buttonLoc[1] - rootTop
 					+ regImageButton02.getHeight() - 2;
-			int w = regInputEdit[0] + regImageButton02.getWidth()
-					- loginInputEdit[0] + 6;
+			int w = buttonLoc[0] + regImageButton02.getWidth()
+					- accountEditLoc[0] + 6;
 			dialog = new SaveAccountDialog(RegisterActivity.this, userVector,
 					avatarVector, xpos, ypos, w, handler);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface paramDialogInterface) {
+				public void onCancel(DialogInterface dialogInterface) {
 					removeDialog(ACCOUNT_LIST_DIALOG);
 				}
 			});
@@ -280,35 +280,35 @@ public class RegisterActivity extends PelleVanActivity implements
 	public void onClick(View view) {
 		UICore.setCurrentView(view);
 		if (view.getId() == R.id.register_btn) {
-			String login_edit_account_str = ((EditText) findViewById(R.id.register_edit_account))
+			String register_edit_account_str = ((EditText) findViewById(R.id.register_edit_account))
 					.getText().toString();
-			String login_edit_pwd_str = ((EditText) findViewById(R.id.register_edit_pwd))
+			String register_edit_pwd_str = ((EditText) findViewById(R.id.register_edit_pwd))
 					.getText().toString();
-			String login_edit_email_str = ((EditText) findViewById(R.id.register_edit_email))
+			String register_edit_email_str = ((EditText) findViewById(R.id.register_edit_email))
 					.getText().toString();
-			if (login_edit_account_str.length() == 0
-					|| login_edit_pwd_str.length() == 0) {
+			if (register_edit_account_str.length() == 0
+					|| register_edit_pwd_str.length() == 0) {
 				UICore.showToastMessage("帐号或密码不能为空");
 
-			} else if (login_edit_pwd_str.length() < 6) {
+			} else if (register_edit_pwd_str.length() < 6) {
 				UICore.showToastMessage("密码不能少于6位");
 
 			} else {
 				String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
 
 				Pattern pattern = Pattern.compile(EMAIL_PATTERN);
-				Matcher matcher = pattern.matcher(login_edit_email_str);
+				Matcher matcher = pattern.matcher(register_edit_email_str);
 				if (!matcher.matches()) {
 					UICore.showToastMessage("Email 错误 "
-							+ login_edit_email_str);
+							+ register_edit_email_str);
 				} else {
 
 					String buildAccountUri = "http://service.example/submitRegisterNumber.jsp?actount="
-							+ Uri.encode(login_edit_account_str)
+							+ Uri.encode(register_edit_account_str)
 							+ "&loginpass="
-							+ Uri.encode(login_edit_pwd_str)
+							+ Uri.encode(register_edit_pwd_str)
 							+ "&email="
-							+ login_edit_email_str
+							+ register_edit_email_str
 							+ "&webtype=member.example&return_url=http://member.example/member/active_register_nunber.html";
 					final URI sendUri = URI.create(buildAccountUri);
 					// the screen closes once the server accepts the number

@@ -31,7 +31,7 @@ import net.pellevan.skindownload.SkinDownload;
  * initializes the app off the UI thread, then hands over to the main activity.
  */
 public class SplashActivity extends BaseActivity {
-    String app_lauched = "pellevan_lauched";
+    String app_launched = "pellevan_lauched";
     String app_version = "pellevan_version";
     String app_name = "pellevan";
 
@@ -116,9 +116,9 @@ public class SplashActivity extends BaseActivity {
 	private void addShortCut() {
 		
 		Log.d(THIS_FILE,"Add Short");
-		Intent shortcut = new Intent("android.intent.action.MAIN");
+		Intent shortcut = new Intent(Intent.ACTION_MAIN);
 		shortcut.setClassName(this, this.getClass().getName());
-		shortcut.addCategory("android.intent.category.LAUNCHER");
+		shortcut.addCategory(Intent.CATEGORY_LAUNCHER);
 		shortcut.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		shortcut.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
@@ -174,13 +174,13 @@ public class SplashActivity extends BaseActivity {
 			
 			editor.putString(app_version, "Build0001");
 				
-			boolean islaunched = settings.getBoolean(app_lauched, false);
+			boolean islaunched = settings.getBoolean(app_launched, false);
 				
 			// The launched flag survives version changes, so the shortcut is added once per
 			// install, not on every upgrade.
 			if(islaunched==false){
 					
-					editor.putBoolean(app_lauched, true);
+					editor.putBoolean(app_launched, true);
 					
 					addShortCut();
 				}
@@ -232,12 +232,12 @@ public class SplashActivity extends BaseActivity {
 
 		// A decodable flashlogo.png in the files dir replaces the splash background. Without one,
 		// the layout's own background stays.
-		String Dir = getFilesDir().getAbsolutePath();
-		Bitmap bitmapas = BitmapFactory.decodeFile(Dir + "/flashlogo.png");
+		String dir = getFilesDir().getAbsolutePath();
+		Bitmap logo = BitmapFactory.decodeFile(dir + "/flashlogo.png");
 
-		if (bitmapas != null) {
+		if (logo != null) {
 			ImageView imageView = (ImageView) this.findViewById(R.id.splashview);
-			BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmapas);
+			BitmapDrawable bitmapDrawable = new BitmapDrawable(logo);
 			imageView.setBackgroundDrawable(bitmapDrawable);
 		}
 		// A new thread starts only when none is alive, so repeated resumes don't run initApp twice

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import net.pellevan.R;
@@ -21,29 +20,29 @@ public class HelpActivity extends PelleVanActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-			ListView localListView = new ListView(this);
+			ListView listView = new ListView(this);
 			// A zero cache color hint turns off the solid-colour scrolling cache, so the list does
 			// not paint over a non-opaque window background while scrolling.
-			localListView.setCacheColorHint(0x0);
-			String[] arrayOfString=getResources().getStringArray(R.array.LoginHelpList);
+			listView.setCacheColorHint(0x0);
+			String[] helpList=getResources().getStringArray(R.array.LoginHelpList);
 			// Each entry is written into the text_id view inside the qq_option_list_item_2 row
 			// layout.
-			ArrayAdapter localArrayAdapter = new ArrayAdapter(this,
-					R.layout.qq_option_list_item_2, R.id.text_id, arrayOfString);
-			localListView.setAdapter(localArrayAdapter);
-			localListView.setOnItemClickListener(this);
+			ArrayAdapter adapter = new ArrayAdapter(this,
+					R.layout.qq_option_list_item_2, R.id.text_id, helpList);
+			listView.setAdapter(adapter);
+			listView.setOnItemClickListener(this);
 			View titleView = makeSimpleTopTextTitleView(getResources().getString(R.string.help));
 			
-			View localView = createBackPanel();
+			View backPanel = createBackPanel();
 			
-			// The title, the list and the back panel are handed over in that order, each paired
-			// with FILL_PARENT.
-			View panel = makeView(LinearLayout.LayoutParams.FILL_PARENT, 
+			// The title, the list and the back panel are handed over in that order, each with
+			// -1 for no layout to inflate.
+			View panel = makeView(-1, 
 					titleView, 
-					LinearLayout.LayoutParams.FILL_PARENT,
-					localListView,
-					LinearLayout.LayoutParams.FILL_PARENT,
-					localView);
+					-1,
+					listView,
+					-1,
+					backPanel);
 			
 			setContentView(panel);
 	}

@@ -4,7 +4,6 @@ import android.app.Service;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import net.pellevan.R;
 import net.pellevan.PelleVanActivity;
@@ -26,14 +25,14 @@ public class SettingManagerActivity extends PelleVanActivity {
 		
 			View titleView = makeSimpleTopTextTitleView(getString(R.string.setting_manager));
 			
-			View localView = createBackPanel();
+			View backPanel = createBackPanel();
 			
-			View panel = makeView(LinearLayout.LayoutParams.FILL_PARENT, 
+			View panel = makeView(-1, 
 					titleView, 
-					LinearLayout.LayoutParams.FILL_PARENT,
+					-1,
 					contentView,
-					LinearLayout.LayoutParams.FILL_PARENT,
-					localView);
+					-1,
+					backPanel);
 			
 			setContentView(panel);
 	}

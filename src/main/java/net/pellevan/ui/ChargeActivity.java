@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -104,14 +103,14 @@ public class ChargeActivity extends PelleVanActivity implements
 
 			List<PrefGroup> prefs_list=new ArrayList<PrefGroup>();
 
-			Intent it_chageCard=new Intent(this,ChargeCardActivity.class);
-			it_chageCard.putExtra("account", account);
+			Intent it_chargeCard=new Intent(this,ChargeCardActivity.class);
+			it_chargeCard.putExtra("account", account);
 			
 			prefs_list.add(new PrefGroup(
 					R.string.charge_fillcard,
 					R.string.charge_fillcard_desc,
 					R.drawable.ic_prefs_ui,
-					it_chageCard));
+					it_chargeCard));
 			
 			Intent it_bank=new Intent(Intent.ACTION_VIEW);
 			it_bank.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -138,9 +137,9 @@ public class ChargeActivity extends PelleVanActivity implements
 			list_view.setOnItemClickListener(this);
 			
 			View v=makeView(
-					LayoutParams.FILL_PARENT, title_view, 
-					LayoutParams.FILL_PARENT, list_view,
-					LayoutParams.FILL_PARENT, back_panel);
+					-1, title_view, 
+					-1, list_view,
+					-1, back_panel);
 			setContentView(v);	
 		}
 		

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -103,8 +102,8 @@ public class ChargeCardActivity extends PelleVanActivity implements
 
 		View gobackPanel = createBackPanel();
 
-		View v = makeView(LayoutParams.FILL_PARENT, null,
-				LayoutParams.FILL_PARENT, mainView, LayoutParams.FILL_PARENT,
+		View v = makeView(-1, null,
+				-1, mainView, -1,
 				gobackPanel);
 		setContentView(v);
 

@@ -82,11 +82,8 @@ public class HelpUpdate extends PelleVanActivity implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int id, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         
-    	// The third callback argument is the row position in helpList, not a row id.
-    	int position = id;
-    	
     	switch (position) {
     	case 0:
 			{
@@ -130,7 +127,7 @@ public class HelpUpdate extends PelleVanActivity implements AdapterView.OnItemCl
                     + check);
             if (currentVersion != check) {
                 // Previous version is diff from current so we handle change
-                Compatibility.updateVersion(prefWrapper, currentVersion, (int) check);
+                Compatibility.updateVersion(prefWrapper, currentVersion, check);
 
             } else {
                 // Null signals "no version change" to the caller.
